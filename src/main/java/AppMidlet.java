@@ -32,7 +32,7 @@ public final class AppMidlet extends MIDlet {
     public void startApp() {
         // Every start or resume from pause enters the menu first, rather than resuming play
         // directly.
-        MazeCanvas.inMenuFlag = true;
-        engine.startGame();
+        MazeCanvas.inMenu = true;
+        engine.start();
     }
 }

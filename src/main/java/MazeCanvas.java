@@ -269,6 +269,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     final int bgSlices;
     static boolean drawBackground;
     boolean invulnerable;
+    static boolean soundReady;
+    static boolean autoRespawn;
+    static boolean skipIntro;
+    static int levelCounter;
+    static int maxMessages;
+    int selectedIndex;
+    boolean fullRedraw;
 
     static {
         singleUnitType = false;
@@ -492,7 +499,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         talkPriority = 0;
         lastTalkTime = 0L;
         extraCounter = 0;
-        MenuScreen.init();
+        MenuScreen.initResources();
         viewHeight = screenHeight;
         MenuScreen.screenWidth = screenWidth;
         MenuScreen.screenHeight = screenHeight;
@@ -512,7 +519,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {}
         // The demo level keeps running under the menu; real levels freeze while the menu is shown.
-        boolean active = playing && (!inMenu || GameData.level < 1);
+        boolean active = playing && (!inMenu || GameStore.level < 1);
         if (active) {
             updateClouds();
             updateEnemies();
@@ -586,7 +593,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (playerOnMap && cameraY > maxCameraY) {
             cameraY = maxCameraY;
         }
-        if (GameData.level < 1 && units[0][0] != 1) {
+        if (GameStore.level < 1 && units[0][0] != 1) {
             cameraX = 0;
             cameraY = maxCameraY + demoOffsetY;
         }
@@ -703,13 +710,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int textCount = texts[2].length;
         if (menuTextWidth <= 0) {
             for (int i = 0; i < textCount; i++) {
-                int width = MenuScreen.font.stringWidth(texts[2][i]);
+                int width = MenuScreen.textRenderer.stringWidth(texts[2][i]);
                 if (width > menuTextWidth) {
                     menuTextWidth = width;
                 }
             }
         }
-        int lineHeight = MenuScreen.font.getHeight() + 3;
+        int lineHeight = MenuScreen.textRenderer.getLineHeight() + 3;
         int visibleItems = menuItemCount;
         if (maxDetailLevel < 1) {
             visibleItems--;
@@ -718,11 +725,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int boxWidth = menuTextWidth;
         int x = (screenWidth - boxWidth) / 2;
         if (boxHeight >= viewHeight) {
-            lineHeight = MenuScreen.font.getHeight() + 2;
+            lineHeight = MenuScreen.textRenderer.getLineHeight() + 2;
             boxHeight = lineHeight * visibleItems;
         }
         int y = viewTop + (viewHeight - boxHeight) / 2;
-        graphics.setFont(MenuScreen.systemFont);
+        graphics.setFont(MenuScreen.menuFont);
         graphics.setClip(0, viewTop, screenWidth, viewHeight);
         int color = graphics.getColor();
         int border = 7;
@@ -737,10 +744,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             if (item != 3 || maxDetailLevel >= 1) {
                 int textIndex = item;
                 String suffix = "";
-                if (item == 1 && !GameData.soundOn) {
+                if (item == 1 && !GameStore.soundOn) {
                     textIndex = textCount - 1;
                 }
-                if (item == 2 && !GameData.talkOn) {
+                if (item == 2 && !GameStore.secondOptionOn) {
                     textIndex = textCount - 2;
                 }
                 if (item == 3) {
@@ -752,7 +759,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if ((dx != 0 || dy != 0) && (!simpleOutline || dx == 0 || dy == 0)) {
-                                MenuScreen.font.drawString(graphics, text, x + dx, y + dy, 20);
+                                MenuScreen.textRenderer.drawString(graphics, text, x + dx, y + dy, 20);
                             }
                         }
                     }
@@ -762,7 +769,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(x - border + 1, y - 1, boxWidth + border + border - 2, lineHeight - 1);
                 }
                 graphics.setColor(MenuScreen.textColor);
-                MenuScreen.font.drawString(graphics, text, x, y, 20);
+                MenuScreen.textRenderer.drawString(graphics, text, x, y, 20);
                 y += lineHeight;
             }
         }
@@ -781,7 +788,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         }
         nextCloudChange = now + 30000L + Math.abs(random.nextInt() % 60000);
         cloudSpeed = random.nextInt() % 3;
-        if (GameData.level < 1 && cloudSpeed == 0) {
+        if (GameStore.level < 1 && cloudSpeed == 0) {
             if (randomPercent() < 50) {
                 cloudSpeed--;
             } else {
@@ -846,7 +853,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int frameSize = partsPerFrame * 3;
         // Each frame is partsPerFrame triplets (x, y, part), 21 bytes. A frame ends at its first
         // triplet with part 0, and empty frames become null.
-        byte[] data = GameData.resources.readBytes("ca", frameTotal * frameSize);
+        byte[] data = GameStore.resources.readBytes("ca", frameTotal * frameSize);
         int pos = 0;
         for (int frame = 0; frame < frameTotal; frame++) {
             byte[] frameData = new byte[frameSize];
@@ -875,7 +882,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             return;
         }
         int count = tileCount + 2;
-        byte[] data = GameData.resources.readBytes("cc", count * 6);
+        byte[] data = GameStore.resources.readBytes("cc", count * 6);
         // Table rows are fields and columns are tiles. The row is two entries longer than the data
         // read.
         tileInfo = new byte[6][count + 2];
@@ -895,7 +902,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         }
         int count = 315;
         partRects = new byte[count][6];
-        byte[] data = GameData.resources.readBytes("cu", 6 * count);
+        byte[] data = GameStore.resources.readBytes("cu", 6 * count);
         int pos = 0;
         int start = 0;
         for (int part = 0; part < count; part++) {
@@ -1225,7 +1232,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             return;
         }
         int count = this.backgroundTile;
-        byte[] data = GameData.resources.readBytes("ta", this.backgroundTile);
+        byte[] data = GameStore.resources.readBytes("ta", this.backgroundTile);
         tileAlternates = new byte[count];
         int pos = 0;
         for (int i = 0; i < count; i++) {
@@ -1240,12 +1247,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         }
         String name = "tlkm";
         // The talk table has 3 bytes per event; an empty resource leaves the table null.
-        int entries = GameData.resources.size(name) / 3;
+        int entries = GameStore.resources.size(name) / 3;
         if (entries < 1) {
             return;
         }
         talkTable = new int[3][entries];
-        byte[] data = GameData.resources.readBytes(name, talkTable[0].length * talkTable.length);
+        byte[] data = GameStore.resources.readBytes(name, talkTable[0].length * talkTable.length);
         int pos = 0;
         for (int entry = 0; entry < talkTable[0].length; entry++) {
             for (int field = 0; field < talkTable.length; field++) {
@@ -1315,8 +1322,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             boolean missing = false;
             for (int type = 0; type < goalType - 1 && type < 6; type++) {
-                if (unitsUsed[type] && (GameData.resources.size(new StringBuffer().append("u").append(type).toString()) <= 0
-                        && GameData.resources.size(new StringBuffer().append("up").append(type).toString()) <= 0)) {
+                if (unitsUsed[type] && (GameStore.resources.size(new StringBuffer().append("u").append(type).toString()) <= 0
+                        && GameStore.resources.size(new StringBuffer().append("up").append(type).toString()) <= 0)) {
                     unitsUsed[type] = false;
                     missing = true;
                 }
@@ -1459,7 +1466,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 String text = texts[3][textIndex];
                 speakerIndex = 0;
                 bubbleWidth = maxBubbleWidth;
-                bubbleLines = GameData.resources.wrapText(text, MenuScreen.font, bubbleWidth, true);
+                bubbleLines = GameStore.resources.wrapText(text, MenuScreen.textRenderer, bubbleWidth, true);
                 int newline = 13;
                 if (!won) {
                     // Killer types 2 to 5 add a line naming what defeated the player.
@@ -1467,9 +1474,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                         text = new StringBuffer().append(text).append((char) newline).append(texts[3][3]).append(texts[3][killerType + 3])
                                 .append(texts[3][10]).toString();
                     }
-                    bubbleLines = GameData.resources.wrapText(new StringBuffer().append(text).append((char) newline).append(texts[4][0]).toString(), MenuScreen.font, bubbleWidth, true);
+                    bubbleLines = GameStore.resources.wrapText(new StringBuffer().append(text).append((char) newline).append(texts[4][0]).toString(), MenuScreen.textRenderer, bubbleWidth, true);
                     if (!playerOnMap) {
-                        bubbleLines = GameData.resources.wrapText(texts[4][0], MenuScreen.font, bubbleWidth, true);
+                        bubbleLines = GameStore.resources.wrapText(texts[4][0], MenuScreen.textRenderer, bubbleWidth, true);
                     }
                 }
                 drawBubble(graphics);
@@ -1516,18 +1523,18 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             // The bubble is about a third of the text's width, which gives roughly three lines. It
             // is kept between half the screen and maxBubbleWidth.
-            int width = MenuScreen.font.stringWidth(text) / 3;
+            int width = MenuScreen.textRenderer.stringWidth(text) / 3;
             if (width < halfWidth) {
                 width = halfWidth;
             }
             if (width > maxBubbleWidth) {
                 width = maxBubbleWidth;
             }
-            bubbleLines = GameData.resources.wrapText(text, MenuScreen.font, width, true);
+            bubbleLines = GameStore.resources.wrapText(text, MenuScreen.textRenderer, width, true);
             int first = 0;
             int widest = 0;
             for (int i = 0; i < bubbleLines.length; i++) {
-                int lineWidth = MenuScreen.font.stringWidth(bubbleLines[i]);
+                int lineWidth = MenuScreen.textRenderer.stringWidth(bubbleLines[i]);
                 if (widest < lineWidth) {
                     widest = lineWidth;
                 }
@@ -1547,7 +1554,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     }
 
     final void start() {
-        Display.getDisplay(MazeMidlet.instance).setCurrent(this);
+        Display.getDisplay(AppMidlet.instance).setCurrent(this);
         if (inMenu) {
             saveOnMenu = false;
             openMenu();
@@ -1578,7 +1585,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         if (inMenu) {
-            menu.keyPressed(keyCode);
+            menu.queueKey(keyCode);
             return;
         }
         if (keyCode == -1) {
@@ -1613,7 +1620,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         if (inMenu) {
-            menu.keyReleased(keyCode);
+            menu.releaseKey(keyCode);
             return;
         }
         // A release that comes before the press was handled is deferred, so quick taps still act
@@ -1648,14 +1655,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                         menuOpen = false;
                         break;
                     case 1:
-                        GameData.soundOn = !GameData.soundOn;
-                        if (!GameData.soundOn) {
+                        GameStore.soundOn = !GameStore.soundOn;
+                        if (!GameStore.soundOn) {
                             closeSound();
                         }
                         saveSettings();
                         break;
                     case 2:
-                        GameData.talkOn = !GameData.talkOn;
+                        GameStore.secondOptionOn = !GameStore.secondOptionOn;
                         break;
                     case 3:
                         detailLevel++;
@@ -1666,7 +1673,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                         saveSettings();
                         break;
                     case 4:
-                        GameData.savedState = 0;
+                        GameStore.score = 0;
                         saveSettings();
                         restartLevel(true, false);
                         menuOpen = false;
@@ -1885,12 +1892,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     final void afterStep() {}
 
     final boolean loadSettings() {
-        GameData.load();
+        GameStore.load();
         return true;
     }
 
     final void loadLevel() {
-        if (GameData.level != loadedLevel && !keepResources) {
+        if (GameStore.level != loadedLevel && !keepResources) {
             tileImages = null;
             unitImages = null;
             clearPending = true;
@@ -1902,7 +1909,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (activeRangeY < screenHeight + 10) {
             activeRangeY = screenHeight + 10;
         }
-        loadedLevel = GameData.level;
+        loadedLevel = GameStore.level;
         grabbedUnit = -1;
         this.bubbleLines = null;
         heartBlinkTime = 0L;
@@ -1952,8 +1959,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         boolean readDefault = true;
         // Level 0 (the demo) may come from its own resource. Otherwise slot 0 of the level table
         // is used.
-        if (GameData.level < 1) {
-            data = GameData.resources.readBytes("ml", -1);
+        if (GameStore.level < 1) {
+            data = GameStore.resources.readBytes("ml", -1);
             if (data != null) {
                 levelSize = data.length;
                 readDefault = false;
@@ -1966,18 +1973,18 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             // Reading repeats until the first byte is positive. The "ll" and "lm" resources are
             // tried in turn, so this can loop forever if neither has valid data.
             for (; marker == 0; marker = data[0]) {
-                data = GameData.resources.readBytes("ll", levelSize * levelSlots);
+                data = GameStore.resources.readBytes("ll", levelSize * levelSlots);
                 try {
                     Thread.sleep(17L);
                 } catch (Exception e) {}
                 if (data[0] > 0) {
                     break;
                 }
-                data = GameData.resources.readBytes("lm", levelSize * levelSlots);
+                data = GameStore.resources.readBytes("lm", levelSize * levelSlots);
             }
         }
         levelData = new byte[levelSize];
-        int levelIndex = GameData.level - 1;
+        int levelIndex = GameStore.level - 1;
         if (levelIndex < 0) {
             levelIndex = 0;
         }
@@ -2025,7 +2032,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         // build unitsUsed for image loading after tilesUsed is cleared.
         selectUnitTypes();
         tilesUsed = null;
-        if (GameData.level < 1) {
+        if (GameStore.level < 1) {
             spawnUnits();
         } else if (loadSettings()) {
             spawnUnits();
@@ -2070,15 +2077,15 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         }
         if (!MenuScreen.resumeAllowed && menuAtStart) {
             playing = false;
-            GameData.level = 0;
+            GameStore.level = 0;
         }
         if (menu == null) {
             menu = new MenuScreen(this);
         } else {
-            menu.reset();
+            menu.resetInputState();
         }
         inMenu = true;
-        menu.show();
+        menu.onShow();
     }
 
     private final void updateBlink() {
@@ -2196,7 +2203,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int sightHeight = 40;
         int targetX = units[1][0];
         int targetY = units[2][0];
-        if (GameData.level < 1) {
+        if (GameStore.level < 1) {
             targetX = cameraX;
             targetY = cameraY;
         }
@@ -2204,7 +2211,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             // Enemies act only within the active range of the player (or the camera in the demo),
             // or while recently on screen.
             if (units[0][unit] > 0 && units[5][unit] < 17 && (Math.abs(units[1][unit] - targetX) < activeRangeX && Math.abs(units[2][unit] - targetY) < activeRangeY || activateAll
-                    || units[18][unit] > 0 || GameData.level < 1)) {
+                    || units[18][unit] > 0 || GameStore.level < 1)) {
                 int type = units[0][unit];
                 int oldX = units[1][unit];
                 int oldY = units[2][unit];
@@ -2350,7 +2357,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         try {
             // Each page shows as many lines as fit in maxBubbleHeight. After the last page the
             // bubble closes. step() calls this every 3.5 s.
-            bubbleLine += maxBubbleHeight / MenuScreen.font.getHeight();
+            bubbleLine += maxBubbleHeight / MenuScreen.textRenderer.getLineHeight();
             if (bubbleLine >= bubbleLines.length) {
                 bubbleLine = 0;
                 bubbleLines = null;
@@ -2404,7 +2411,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         try {
             if (clearPending) {
                 try {
-                    MenuScreen.clear(graphics);
+                    MenuScreen.drawTitle(graphics);
                 } catch (Exception e) {}
                 clearPending = false;
             }
@@ -2601,7 +2608,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Both arguments are ignored; the level is reloaded from GameData.level.
+     * Both arguments are ignored; the level is reloaded from GameStore.level.
      */
     private final void restartLevel(boolean reset, boolean advance) {
         loadLevel();
@@ -2659,7 +2666,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         }
         int hudX = 2;
         int hudY = 2;
-        if (GameData.level > 0) {
+        if (GameStore.level > 0) {
             // a collected coin flies to the counter
             if (coinFlyX != hudX || coinFlyY != hudY) {
                 int flyStep = 20;
@@ -2685,8 +2692,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     target.drawImage(tileImages[189], hudX, hudY, 20);
                 } catch (Exception e) {}
                 int textX = hudX + (tileInfo[2][189] + 2);
-                int textY = hudY + (tileInfo[3][189] - MenuScreen.font.getHeight() - 1 >> 1);
-                MenuScreen.font.drawString(target, String.valueOf(coinsLeft), textX, textY, 20);
+                int textY = hudY + (tileInfo[3][189] - MenuScreen.textRenderer.getLineHeight() - 1 >> 1);
+                MenuScreen.textRenderer.drawString(target, String.valueOf(coinsLeft), textX, textY, 20);
             }
         }
         if (doubleBuffered) {
@@ -2837,19 +2844,19 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 playSound(3);
                 // In test mode the same level is replayed after a win.
                 if (!testMode) {
-                    GameData.level++;
+                    GameStore.level++;
                 }
-                if (GameData.level > GameData.maxLevel) {
-                    GameData.maxLevel = GameData.level;
+                if (GameStore.level > GameStore.unlockedLevels) {
+                    GameStore.unlockedLevels = GameStore.level;
                 }
                 // Finishing beyond the last level marks the game completed and resets the saved
                 // progress to level 1.
-                if (GameData.maxLevel > levelCount) {
-                    GameData.maxLevel = levelCount;
-                    GameData.level = GameData.maxLevel;
-                    GameData.savedState = 0;
-                    GameData.level = 1;
-                    GameData.progress = 0;
+                if (GameStore.unlockedLevels > levelCount) {
+                    GameStore.unlockedLevels = levelCount;
+                    GameStore.level = GameStore.unlockedLevels;
+                    GameStore.score = 0;
+                    GameStore.level = 1;
+                    GameStore.progress = 0;
                     gameCompleted = true;
                     advancePending = false;
                 } else {
@@ -3257,28 +3264,28 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      * outer loop so the level can reload.
      */
     public final void run() {
-        texts = GameData.resources.readTable("st");
-        talkLines = GameData.resources.wrapText(GameData.resources.readText("tlk", '='), MenuScreen.font, screenWidth, false);
+        texts = GameStore.resources.readTable("st");
+        talkLines = GameStore.resources.wrapText(GameStore.resources.readText("tlk", '='), MenuScreen.textRenderer, screenWidth, false);
         if (talkUsed == null) {
             talkUsed = new boolean[talkLines.length];
         }
-        GameData.load();
+        GameStore.load();
         playing = false;
         if (inMenu) {
             saveOnMenu = false;
             openMenu();
             saveOnMenu = true;
-            menu.update();
+            menu.run();
         }
         boolean wasInMenu = inMenu;
         while (running) {
-            if (!playing || GameData.level < 1 || GameData.level != loadedLevel) {
+            if (!playing || GameStore.level < 1 || GameStore.level != loadedLevel) {
                 loadLevel();
             }
             while (running) {
                 if (inMenu) {
                     wasInMenu = inMenu;
-                    menu.update();
+                    menu.run();
                     continue;
                 }
                 if (inMenu != wasInMenu) {
@@ -3319,7 +3326,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         try {
             Thread.sleep(7L);
         } catch (Exception e) {}
-        MazeMidlet.quit();
+        AppMidlet.shutdown();
     }
 
     /**
@@ -3327,18 +3334,18 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      */
     final void saveProgress() {
         saveOnMenu = false;
-        byte[] data = GameData.saveData;
-        GameData.savedState = 1;
-        data[8] = (byte) GameData.savedState;
-        data[9] = (byte) GameData.level;
-        GameData.saveData = data;
+        byte[] data = GameStore.values;
+        GameStore.score = 1;
+        data[8] = (byte) GameStore.score;
+        data[9] = (byte) GameStore.level;
+        GameStore.values = data;
         Object released = null;
-        GameData.save();
+        GameStore.save();
     }
 
     final void saveSettings() {
         saveOnMenu = false;
-        GameData.save();
+        GameStore.save();
     }
 
     /**
@@ -3389,7 +3396,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      */
     private final void loadHeights() {
         placeObjects();
-        byte[] data = GameData.resources.readBytes("pl", -1);
+        byte[] data = GameStore.resources.readBytes("pl", -1);
         int length = data.length;
         int firstTile = 0;
         for (int tile = 0; tile < length; tile++) {
@@ -3434,7 +3441,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int blockSize = objectWidth * objectHeight;
         try {
             if (objectBlocks == null) {
-                objectBlocks = GameData.resources.readBytes("obg", objectBlockCount * blockSize);
+                objectBlocks = GameStore.resources.readBytes("obg", objectBlockCount * blockSize);
             }
             int pos = object * blockSize;
             for (int row = top; row < top + objectHeight; row++) {
@@ -3532,7 +3539,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (menuOpen) {
             sceneDirty = true;
         }
-        step();
+        // The canvas is shown before the game thread has loaded a level.
+        try {
+            step();
+        } catch (Exception e) {}
     }
 
     /**
@@ -3540,15 +3550,15 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      * is created on first use.
      */
     public static final void playSound(int sound) {
-        if (GameData.level < 1 && sound < soundCount) {
+        if (GameStore.level < 1 && sound < soundCount) {
             return;
         }
         if (sound >= soundCount) {
             return;
         }
-        if (GameData.soundOn) {
+        if (GameStore.soundOn) {
             if (Sound.player == null) {
-                Sound.init(MazeMidlet.soundConfig);
+                Sound.init(AppMidlet.engine);
             }
             Sound.play(sound);
         }
@@ -3752,14 +3762,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      * always win.
      */
     private final void talk(int event, boolean forced) {
-        if (GameData.talkOn && GameData.level >= 1 && !levelOver && !inMenu) {
+        if (GameStore.secondOptionOn && GameStore.level >= 1 && !levelOver && !inMenu) {
             try {
                 if (forced) {
                     bubbleLines = null;
                 }
                 if (this.talkLines != null && talkUsed != null) {
                     long now = System.currentTimeMillis();
-                    if (!GameData.talkOn) {
+                    if (!GameStore.secondOptionOn) {
                         return;
                     }
                     loadTalkTable();
@@ -4300,12 +4310,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
     private final void drawBubble(Graphics graphics) {
         try {
-            int lineHeight = MenuScreen.font.getHeight();
-            graphics.setFont(MenuScreen.systemFont);
+            int lineHeight = MenuScreen.textRenderer.getLineHeight();
+            graphics.setFont(MenuScreen.menuFont);
             int areaY = bubbleAreaY + 1;
             int areaX = bubbleAreaX + 1;
             int drawn = 0;
-            int maxLines = maxBubbleHeight / MenuScreen.font.getHeight();
+            int maxLines = maxBubbleHeight / MenuScreen.textRenderer.getLineHeight();
             int lines = bubbleLines.length - this.bubbleLine;
             if (lines > maxLines) {
                 lines = maxLines;
@@ -4366,7 +4376,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             int line = this.bubbleLine;
             for (; line < bubbleLines.length && drawn < maxLines; drawn++, line++) {
                 MenuScreen menu = this.menu;
-                MenuScreen.font.drawString(graphics, bubbleLines[line], x, y, 20);
+                MenuScreen.textRenderer.drawString(graphics, bubbleLines[line], x, y, 20);
                 y += lineHeight;
             }
         } catch (Exception e) {}

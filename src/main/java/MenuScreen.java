@@ -38,6 +38,10 @@ public class MenuScreen
           textColor = 0x0000; // text color
 
   static boolean levelMode;
+
+  static boolean resumeAllowed;
+
+  static boolean gameCompleted;
   //</editor-fold>
 
   //<editor-fold defaultstate="collapsed" desc="instance state">
@@ -119,7 +123,7 @@ public class MenuScreen
     MazeCanvas.autoRespawn = false;
   }
 
-  private final void resetInputState()
+  final void resetInputState()
   {
     running = false;
     GameStore.load();
@@ -181,7 +185,7 @@ public class MenuScreen
         else
         {
           running = false;
-          mainCanvas.paused = false;
+          mainCanvas.running = false;
         }
         break;
       case -6:
@@ -225,7 +229,7 @@ public class MenuScreen
                 break;
               case 6: // quit
                 running = false;
-                mainCanvas.paused = false;
+                mainCanvas.running = false;
                 break;
 
             }
@@ -247,7 +251,7 @@ public class MenuScreen
                 GameStore.soundOn = !GameStore.soundOn;
                 restoreSettings();
                 if (GameStore.soundOn) applySound();
-                else MazeCanvas.stopMusic();
+                else MazeCanvas.stopSound();
                 break;
               case 1:
                 GameStore.secondOptionOn = !GameStore.secondOptionOn;
@@ -269,7 +273,7 @@ public class MenuScreen
                 break;
               case 1:
                 GameStore.soundOn = false;
-                MazeCanvas.stopMusic();
+                MazeCanvas.stopSound();
                 openMenu();
                 break;
             }
@@ -300,7 +304,7 @@ public class MenuScreen
         // In LEVEL_PICK the up and down keys also change the level number shown next to the item,
         // from 1 to maxLevelCount.
         if (menuType == LEVEL_PICK)
-          if (GameStore.level < MazeCanvas.maxLevelCount)
+          if (GameStore.level < MazeCanvas.levelCount)
             GameStore.level++;
 
         break;
@@ -430,7 +434,7 @@ public class MenuScreen
   //<editor-fold defaultstate="collapsed" desc="UI">
   private final void setMenu(int id)
   {
-    MazeCanvas.bonusTimer = 0;
+    MazeCanvas.demoOffsetY = 0;
     String menuStrings[] = null;
     int idx = 0;
     // The previous menu is saved before the id is checked, so the back key returns there even if
@@ -453,7 +457,7 @@ public class MenuScreen
         }
         if (level < 1) level = 1;
         int limit = GameStore.unlockedLevels;
-        if (levelMode) limit = MazeCanvas.maxLevelCount;
+        if (levelMode) limit = MazeCanvas.levelCount;
         // With no unlocked levels the menu is not changed.
         if (limit < 1)
         {
@@ -461,11 +465,11 @@ public class MenuScreen
         }
         menuStrings = new String[limit];
         for (int i = 0; i < limit; i++)
-          menuStrings[i] = MazeCanvas.stringTable[LEVEL_NAME][0] + String.valueOf(i + 1);
+          menuStrings[i] = MazeCanvas.texts[LEVEL_NAME][0] + String.valueOf(i + 1);
         idx = level - 1;
       }
       else
-        menuStrings = MazeCanvas.stringTable[TITLE + id];
+        menuStrings = MazeCanvas.texts[TITLE + id];
       if (menuStrings == null)
         return;
       if (menuStrings.length < 1)
@@ -534,7 +538,7 @@ public class MenuScreen
       if (i == 1)
       {
         textY += step;
-        levelName = MazeCanvas.stringTable[1][1] + String.valueOf(GameStore.level);
+        levelName = MazeCanvas.texts[1][1] + String.valueOf(GameStore.level);
       }
       // The level line (i == 1) is drawn only for the title screen.
       if (isTitle || i < 1)
@@ -544,7 +548,7 @@ public class MenuScreen
 
   public static final void drawTitle(Graphics g)
   {
-    drawSplash(g, MazeCanvas.stringTable[1][0], true);
+    drawSplash(g, MazeCanvas.texts[1][0], true);
   }
 
   //</editor-fold>
@@ -555,14 +559,14 @@ public class MenuScreen
   {
     if (GameStore.soundOn)
     {
-      if (SoundPlayer.player == null) SoundPlayer.init(AppMidlet.engine);
-      SoundPlayer.play(MazeCanvas.maxMessages);
+      if (Sound.player == null) Sound.init(AppMidlet.engine);
+      Sound.play(MazeCanvas.maxMessages);
     }
   }
 
   static final void resetGame()
   {
-    mainCanvas.inGame = false;
+    mainCanvas.playing = false;
     int temp = GameStore.level;
     GameStore.load();
     GameStore.level = temp;
@@ -618,10 +622,10 @@ public class MenuScreen
         onOffText = new String[2];
         int tempIdx = 1;
         if (GameStore.soundOn) tempIdx = 0;
-        onOffText[0] = MazeCanvas.stringTable[8][tempIdx];
+        onOffText[0] = MazeCanvas.texts[8][tempIdx];
         tempIdx = 1;
         if (GameStore.secondOptionOn) tempIdx = 0;
-        onOffText[1] = MazeCanvas.stringTable[8][tempIdx];
+        onOffText[1] = MazeCanvas.texts[8][tempIdx];
       }
 
       //---------- Calculation of the minimum width of menu items
@@ -653,7 +657,7 @@ public class MenuScreen
       if (menuType == SOUND_PROMPT)
         if (contentHeight < screenHeight)
         {
-          int oldBottomSpace = MazeCanvas.bonusTimer;
+          int oldBottomSpace = MazeCanvas.demoOffsetY;
           int panelHeight = textRenderer.getLineHeight() + 1 + 2;
           int bottomY = screenHeight - panelHeight - 2;
           int maxBottomY = bottomY;
@@ -672,12 +676,12 @@ public class MenuScreen
           }
           if (topY < contentHeight)
             topY = contentHeight;
-          MazeCanvas.bonusTimer = screenHeight - bottomY;
+          MazeCanvas.demoOffsetY = screenHeight - bottomY;
           if ((bottomY - topY) < minGap)
-            MazeCanvas.bonusTimer -= minGap - (bottomY - contentHeight);
-          if (MazeCanvas.bonusTimer < 0)
-            MazeCanvas.bonusTimer = 0;
-          if (MazeCanvas.bonusTimer != oldBottomSpace)
+            MazeCanvas.demoOffsetY -= minGap - (bottomY - contentHeight);
+          if (MazeCanvas.demoOffsetY < 0)
+            MazeCanvas.demoOffsetY = 0;
+          if (MazeCanvas.demoOffsetY != oldBottomSpace)
           {
             g.setColor(0);
             g.fillRect(0, topY, screenWidth, bottomY - topY);
@@ -756,9 +760,9 @@ public class MenuScreen
       g.setColor(0xE37B00);
       boolean hasRightSoft = menuType != SOUND_PROMPT;
       g.fillRect(0, screenHeight - bottomPanelHeight,
-              textRenderer.stringWidth(MazeCanvas.stringTable[11][0]) + horizontalPadding, bottomPanelHeight);
-      String bottomRightText = MazeCanvas.stringTable[11][1];
-      if (menuType == MAIN_MENU) bottomRightText = MazeCanvas.stringTable[11][5];
+              textRenderer.stringWidth(MazeCanvas.texts[11][0]) + horizontalPadding, bottomPanelHeight);
+      String bottomRightText = MazeCanvas.texts[11][1];
+      if (menuType == MAIN_MENU) bottomRightText = MazeCanvas.texts[11][5];
       int rightSoftWidth = textRenderer.stringWidth(bottomRightText) + horizontalPadding;
       if (hasRightSoft)
         g.fillRect(screenWidth - rightSoftWidth,
@@ -766,11 +770,11 @@ public class MenuScreen
                 rightSoftWidth, bottomPanelHeight);
       g.setColor(0x542D00);
       g.drawRect(0, screenHeight - bottomPanelHeight,
-              textRenderer.stringWidth(MazeCanvas.stringTable[11][0]) + horizontalPadding - 1, bottomPanelHeight - 1);
+              textRenderer.stringWidth(MazeCanvas.texts[11][0]) + horizontalPadding - 1, bottomPanelHeight - 1);
       if (hasRightSoft)
         g.drawRect(screenWidth - rightSoftWidth, screenHeight - bottomPanelHeight, rightSoftWidth - 1, bottomPanelHeight - 1);
       g.setColor(textColor);
-      textRenderer.drawString(g, MazeCanvas.stringTable[11][0], 2, bottomTextY, Graphics.LEFT | Graphics.TOP);
+      textRenderer.drawString(g, MazeCanvas.texts[11][0], 2, bottomTextY, Graphics.LEFT | Graphics.TOP);
       if (hasRightSoft)
         textRenderer.drawString(g, bottomRightText, screenWidth - 1, bottomTextY, Graphics.RIGHT | Graphics.TOP);
     }
@@ -834,9 +838,9 @@ public class MenuScreen
         int indexOffset = 3;
         if (screenState == 2) indexOffset++;
         int softKeyY = dialogHeight - panelHeight + textOffset + 1;
-        textRenderer.drawString(g, MazeCanvas.stringTable[11][2], 1,
+        textRenderer.drawString(g, MazeCanvas.texts[11][2], 1,
                 softKeyY, Graphics.LEFT | Graphics.TOP);
-        textRenderer.drawString(g, MazeCanvas.stringTable[11][indexOffset], screenWidth - 1,
+        textRenderer.drawString(g, MazeCanvas.texts[11][indexOffset], screenWidth - 1,
                 softKeyY, Graphics.RIGHT | Graphics.TOP);
       }
       for (int i = helpTopLine; i < helpLines.length; i++)
@@ -964,9 +968,9 @@ public class MenuScreen
     helpTopLine = headerLine;
     helpMode = true;
     currentKey = 0;
-    savedMainFlag = mainCanvas.inGame;
+    savedMainFlag = mainCanvas.playing;
     savedBackgroundColor = backgroundColor;
-    mainCanvas.inGame = false;
+    mainCanvas.playing = false;
     backgroundColor = -1;
 
     helpImageHeight = 0;
@@ -984,7 +988,7 @@ public class MenuScreen
       }
       catch (Exception e)
       {
-        mainCanvas.inGame = savedMainFlag;
+        mainCanvas.playing = savedMainFlag;
         helpImageHeight = 0;
         visibleHeight = screenHeight >> 1;
       }
@@ -1000,7 +1004,7 @@ public class MenuScreen
     helpLines = null;
     helpMode = false;
     currentKey = 0;
-    mainCanvas.inGame = savedMainFlag;
+    mainCanvas.playing = savedMainFlag;
     backgroundColor = savedBackgroundColor;
   }
 
@@ -1041,13 +1045,13 @@ public class MenuScreen
     if (mainCanvas != null)
       try
       {
-        if (!mainCanvas.inGame)
+        if (!mainCanvas.playing)
         {
           mainCanvas.repaint();
           mainCanvas.serviceRepaints();
         }
         else
-          mainCanvas.updateFrame();
+          mainCanvas.step();
       }
       catch (Exception e)
       {
@@ -1061,7 +1065,7 @@ public class MenuScreen
     boolean firstRun2 = firstRun;
     if (firstRun)
     {
-      mainCanvas.inGame = false;
+      mainCanvas.playing = false;
       try
       {
         backgroundColor = 0;
@@ -1079,7 +1083,7 @@ public class MenuScreen
         // The 3-byte header holds an unsigned 16-bit offset and a length byte that includes the
         // header. The image starts 3 bytes into the data read.
         byte[] header = GameStore.resources.readBytes("lz", 3);
-        int offset = MazeCanvas.bytesToUnsignedShort(header[0], header[1]);
+        int offset = MazeCanvas.toUnsignedShort(header[0], header[1]);
         int length = header[2] - 3;
         byte[] data = GameStore.resources.readRange("lz", 3 + offset, length);
         splashImage = Image.createImage(data, 3, data.length - 3);
@@ -1091,7 +1095,7 @@ public class MenuScreen
       {
         // Without this image the application shuts down instead of showing the menu.
         running = false;
-        mainCanvas.paused = false;
+        mainCanvas.running = false;
         AppMidlet.shutdown();
         return;
       }
@@ -1106,7 +1110,7 @@ public class MenuScreen
       catch (Exception e)
       {
       }
-      mainCanvas.inGame = false;
+      mainCanvas.playing = false;
       // On the first run the level is cleared and sound is off until the sound prompt answers.
       GameStore.level = 0;
       GameStore.soundOn = false;
@@ -1116,14 +1120,14 @@ public class MenuScreen
     backgroundColor = -1;
     splashImage = null;
     firstRun = false;
-    if (!mainCanvas.inGame)
+    if (!mainCanvas.playing)
     {
       if (!MazeCanvas.skipIntro)
         GameStore.load();
-      mainCanvas.inGame = true;
+      mainCanvas.playing = true;
       mainCanvas.selectedIndex = -1;
       mainCanvas.fullRedraw = true;
-      mainCanvas.startLevel();
+      mainCanvas.loadLevel();
     }
     int action = MAIN_MENU;
     if (firstRun2) action = SOUND_PROMPT;
@@ -1192,15 +1196,15 @@ public class MenuScreen
       }
     }
     // The hidden options chosen on the credits screen are applied only when the menu closes.
-    if (openedStory) MazeCanvas.sfxEnabled = true;
-    if (openedCredits) MazeCanvas.invincible = true;
-    if (openedIntro) MazeCanvas.cheatFlag = true;
+    if (openedStory) MazeCanvas.flyCheat = true;
+    if (openedCredits) MazeCanvas.noDamageCheat = true;
+    if (openedIntro) MazeCanvas.extraCheat = true;
     // Reset the menu
     helpLines = null;
     menuItems = null;
     splashImage = null;
     helpImage = null;
-    mainCanvas.exitMenu();
+    mainCanvas.leaveMenu();
   }
 
   //</editor-fold>
