@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The store's round trip and the text wrapping that the menus and bubbles rest on. */
+public class StoreTest {
+    static MazeCanvas game;
+
+    @BeforeClass
+    public static void startPhone() {
+        game = Phone.start();
+    }
+
+    @Test
+    public void settingsProgressAndNewGameComeBackFromTheStore() {
+        GameStore.soundOn = true;
+        GameStore.secondOptionOn = true;
+        GameStore.level = 4;
+        MazeCanvas.detailLevel = 1;
+        game.saveProgress();
+        // restoreSettings keeps the options but writes the stored level, not the one in memory
+        GameStore.level = 7;
+        GameStore.secondOptionOn = false;
+        MenuScreen.restoreSettings();
+        assertEquals(7, GameStore.level);
+        GameStore.soundOn = false;
+        GameStore.level = 0;
+        GameStore.score = 0;
+        MazeCanvas.detailLevel = 3;
+        GameStore.load();
+        assertTrue(GameStore.soundOn);
+        assertEquals(false, GameStore.secondOptionOn);
+        assertEquals(4, GameStore.level);
+        assertEquals(1, GameStore.score);
+        assertEquals(1, MazeCanvas.detailLevel);
+
+        GameStore.unlockedLevels = 3;
+        GameStore.save();
+        GameStore.level = 6;
+        MenuScreen.resetGame();
+        GameStore.level = 0;
+        GameStore.load();
+        assertEquals(1, GameStore.level);
+        assertEquals(0, GameStore.score);
+        assertEquals(3, GameStore.unlockedLevels);
+    }
+
+    @Test
+    public void wrapTextBreaksAtCharThirteenAndAtTheWidth() {
+        Resources resources = GameStore.resources;
+        TextRenderer renderer = MenuScreen.textRenderer;
+        assertArrayEquals(new String[] {"one", "", "two"}, resources.wrapText("one\r\rtwo\r", renderer, 1000, false));
+        String text = "the quick brown fox jumps over the lazy dog";
+        int width = renderer.stringWidth("the quick brown");
+        String[] lines = resources.wrapText(text, renderer, width, true);
+        assertEquals("the quick brown", lines[0]);
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], renderer.stringWidth(lines[i]) <= width);
+            joined.append(i > 0 ? " " : "").append(lines[i]);
+        }
+        assertEquals(text, joined.toString());
+        // a word wider than the line is cut inside
+        String[] cut = resources.wrapText("abcdefghijklmnop", renderer, renderer.stringWidth("abcde"), true);
+        assertTrue(cut.length > 1);
+        assertTrue(renderer.stringWidth(cut[0]) <= renderer.stringWidth("abcde"));
+    }
+}
