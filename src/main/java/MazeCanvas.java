@@ -1555,13 +1555,17 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
     final void start() {
         Display.getDisplay(AppMidlet.instance).setCurrent(this);
-        if (inMenu) {
+        // A start after a pause in the menu leaves the running menu as it is.
+        if (inMenu && (menu == null || !menu.running)) {
             saveOnMenu = false;
             openMenu();
             saveOnMenu = true;
         }
         running = true;
-        thread.start();
+        // A start after a pause finds the game thread still running.
+        if (!thread.isAlive()) {
+            thread.start();
+        }
     }
 
     public void hideNotify() {

@@ -33,6 +33,6 @@ public class TextRenderer
   final void drawClipped(Graphics g, String s, int offset, int length, int x, int y, int anchor)
   {
     g.setFont(font);
-    g.drawSubstring(s, offset, length, x, y, anchor);
+    g.drawString(s.substring(offset, offset + length), x, y, anchor);
   }
 }

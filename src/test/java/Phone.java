@@ -13,12 +13,36 @@ class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static MazeCanvas game;
 
-    /** Starts the MIDlet and waits for the sound prompt that follows the splashes. */
-    static MazeCanvas start() {
+    /** Starts the MIDlet as the host does. */
+    static MazeCanvas launch() {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "AppMidlet"});
-        waitFor("the sound prompt", () -> menuShows(MenuScreen.SOUND_PROMPT), 15000);
         game = AppMidlet.engine;
         return game;
+    }
+
+    /** Starts the MIDlet and waits for the sound prompt that follows the splashes. */
+    static MazeCanvas start() {
+        launch();
+        waitFor("the sound prompt", () -> menuShows(MenuScreen.SOUND_PROMPT), 15000);
+        return game;
+    }
+
+    /** From play or any menu back to the main menu. */
+    static void toMainMenu() {
+        if (!MazeCanvas.inMenu) {
+            press(KEY_POUND);
+            while (game.menuIndex != 5) {
+                press(DOWN);
+            }
+            press(SELECT);
+        }
+        waitFor("the menu", () -> game.menu.running && game.menu.menuItems != null, 5000);
+        if (game.menu.helpMode) {
+            press(SELECT);
+        }
+        while (game.menu.menuType != MenuScreen.MAIN_MENU) {
+            press(SOFT_RIGHT);
+        }
     }
 
     /** Starts the MIDlet, turns sound off and closes the intro: the main menu shows. */
