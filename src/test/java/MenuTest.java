@@ -24,7 +24,7 @@ public class MenuTest extends Phone {
     }
 
     @Test
-    public void mainMenuWrapsSkipsContinueWithoutSavedGameAndPlaysTheDemo() {
+    public void mainMenuWrapsAndSkipsContinueWithoutSavedGame() {
         GameStore.level = 0;
         GameStore.score = 0;
         game.menu.menuIndex = 0;
@@ -34,10 +34,9 @@ public class MenuTest extends Phone {
         assertEquals("up from the top wraps", 6, game.menu.menuIndex);
         press(DOWN);
         assertEquals(0, game.menu.menuIndex);
-        assertEquals(0, GameStore.level);
-        int[] before = (int[]) game.units[1].clone();
-        sleep(1500);
-        assertFalse("the demo's units move", java.util.Arrays.equals(before, game.units[1]));
+        GameStore.level = 2;
+        press(DOWN);
+        assertEquals("Continue is offered with a saved game", 1, game.menu.menuIndex);
     }
 
     @Test
@@ -57,7 +56,7 @@ public class MenuTest extends Phone {
         GameStore.unlockedLevels = 3;
         GameStore.save();
         choose(2);
-        press(DOWN, DOWN, SELECT);
+        choose(2);
         waitFor("level 3", () -> !MazeCanvas.inMenu && game.loadedLevel == 3 && game.playing, 10000);
         toMainMenu();
         assertEquals("the cursor starts on Continue", 1, game.menu.menuIndex);

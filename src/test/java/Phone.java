@@ -29,8 +29,15 @@ class Phone {
 
     /** From play or any menu back to the main menu. */
     static void toMainMenu() {
+        if (!MazeCanvas.inMenu && game.levelOver) {
+            waitFor("the level's end", () -> game.endReady, 5000);
+            press(SELECT);
+            waitFor("the level again", () -> !game.levelOver, 5000);
+        }
         if (!MazeCanvas.inMenu) {
-            press(KEY_POUND);
+            if (!game.menuOpen) {
+                press(KEY_POUND);
+            }
             while (game.menuIndex != 5) {
                 press(DOWN);
             }
@@ -51,6 +58,20 @@ class Phone {
         press(DOWN, SELECT, SELECT);
         waitFor("the main menu", () -> menuShows(MenuScreen.MAIN_MENU) && !game.menu.helpMode, 3000);
         return game;
+    }
+
+    /** Moves every unit but the player to the right end of the map, out of its way. */
+    static void clearAround() {
+        for (int i = 1; i < game.unitSlots; i++) {
+            game.units[1][i] = game.mapWidth - 20;
+        }
+    }
+
+    /** Puts unit i at x, y and waits for the game to see it there. */
+    static void place(int i, int x, int y) {
+        game.units[1][i] = x;
+        game.units[2][i] = y;
+        sleep(250);
     }
 
     static boolean menuShows(int menuType) {

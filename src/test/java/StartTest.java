@@ -47,6 +47,10 @@ public class StartTest extends Phone {
         press(SELECT);
         assertFalse(game.menu.helpMode);
         assertEquals(MenuScreen.MAIN_MENU, game.menu.menuType);
+        assertEquals("with no saved game the demo plays", 0, game.loadedLevel);
+        int[] before = (int[]) game.units[1].clone();
+        sleep(1500);
+        assertFalse("the demo's units move", java.util.Arrays.equals(before, game.units[1]));
     }
 
     @Test
