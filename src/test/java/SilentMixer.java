@@ -8,10 +8,11 @@ import javax.sound.sampled.spi.MixerProvider;
 
 /**
  * A silent audio device for the tests' JVM, where the machine may have none: its clips play
- * nothing and count how often they are started.
+ * nothing and count how often they are started and stopped.
  */
 public class SilentMixer extends MixerProvider {
     static int started;
+    static int stopped;
     static final Mixer.Info INFO = new Mixer.Info("silent", "tests", "a silent mixer", "1") {};
 
     public Mixer.Info[] getMixerInfo() {
@@ -38,6 +39,8 @@ public class SilentMixer extends MixerProvider {
                 return System.identityHashCode(proxy);
             } else if (name.equals("start")) {
                 started++;
+            } else if (name.equals("stop")) {
+                stopped++;
             }
             if (result.isArray()) {
                 return Array.newInstance(result.getComponentType(), 0);
