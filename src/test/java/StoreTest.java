@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -46,6 +47,21 @@ public class StoreTest {
         assertEquals(1, GameStore.level);
         assertEquals(0, GameStore.score);
         assertEquals(3, GameStore.unlockedLevels);
+    }
+
+    @Test
+    public void resourcesAreReadByNameAndAnAbsentOneGivesNull() {
+        Resources resources = GameStore.resources;
+        assertNull(resources.readBytes("ml", -1));
+        assertEquals(0, resources.size("ml"));
+        assertEquals(876 * 9, resources.readBytes("ll", -1).length);
+        byte[] header = resources.readBytes("lz", 3);
+        assertEquals(3, header.length);
+        assertArrayEquals(resources.readRange("lz", 3, 4), new byte[] {0, 0, 0, (byte) 0x89});
+        String[][] table = resources.readTable("st");
+        assertEquals(0, table[0].length);
+        assertEquals("Level ", table[14][0]);
+        assertEquals("the walker", table[3][5]);
     }
 
     @Test
