@@ -9,10 +9,7 @@ public class GameQuitTest extends Phone {
     public void quitInTheGameMenuSavesAndEndsTheMidlet() {
         startToMainMenu();
         newGame();
-        press(KEY_POUND);
-        while (game.menuIndex != 6) {
-            press(DOWN);
-        }
+        toGameMenuItem(6);
         press(SELECT);
         waitFor("the MIDlet to end", () -> AppMidlet.instance == null, 5000);
         assertNull(GameStore.store);

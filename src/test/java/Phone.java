@@ -35,12 +35,7 @@ class Phone {
             waitFor("the level again", () -> !game.levelOver, 5000);
         }
         if (!MazeCanvas.inMenu) {
-            if (!game.menuOpen) {
-                press(KEY_POUND);
-            }
-            while (game.menuIndex != 5) {
-                press(DOWN);
-            }
+            toGameMenuItem(5);
             press(SELECT);
         }
         waitFor("the menu", () -> game.menu.running && game.menu.menuItems != null, 5000);
@@ -92,6 +87,16 @@ class Phone {
         game.keyPressed(key);
         sleep(millis);
         game.keyReleased(key);
+    }
+
+    /** Opens the game menu in play, if it is closed, and moves to the item. */
+    static void toGameMenuItem(int item) {
+        if (!game.menuOpen) {
+            press(KEY_POUND);
+        }
+        while (game.menuIndex != item) {
+            press(DOWN);
+        }
     }
 
     /** Chooses the main menu item from the top: down as often as needed, then select. */

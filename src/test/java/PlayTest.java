@@ -102,11 +102,8 @@ public class PlayTest extends Phone {
     public void gameMenuResumesAndSetsSoundTalkDetailRestartAndMainMenu() {
         boolean sound = GameStore.soundOn;
         boolean talk = GameStore.secondOptionOn;
-        press(KEY_POUND);
+        toGameMenuItem(0);
         assertTrue(game.menuOpen);
-        while (game.menuIndex != 0) {
-            press(UP);
-        }
         press(SELECT);
         assertFalse("resumes", game.menuOpen);
         press(KEY_POUND, DOWN, SELECT, DOWN, SELECT, DOWN);

@@ -56,10 +56,7 @@ public class StartTest extends Phone {
     @Test
     public void cLaterOpeningsOfTheMenuGoStraightToTheMainMenu() {
         newGame();
-        press(KEY_POUND);
-        while (game.menuIndex != 5) {
-            press(DOWN);
-        }
+        toGameMenuItem(5);
         game.keyPressed(SELECT);
         long end = System.currentTimeMillis() + 3000;
         while (!menuShows(MenuScreen.MAIN_MENU) && System.currentTimeMillis() < end) {
