@@ -2028,6 +2028,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         // One extra slot beyond unitSlots and shotSlots is allocated, but the loops only use the
         // first unitSlots and shotSlots.
         units = new int[25][unitSlots + 1];
+        blinkingUnit = -1;
         shots = new int[14][shotSlots + 1];
         prepareProgress();
         fillBackgroundTiles();

@@ -302,7 +302,7 @@ public class MenuScreen
           menuIndex++;
 
         // In LEVEL_PICK the up and down keys also change the level number shown next to the item,
-        // from 1 to maxLevelCount.
+        // from 1 to levelCount.
         if (menuType == LEVEL_PICK)
           if (GameStore.level < MazeCanvas.levelCount)
             GameStore.level++;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,6 +124,32 @@ public class LevelTest extends Phone {
         assertEquals(1, GameStore.unlockedLevels);
         press(SELECT);
         waitFor("level 1 again", () -> !game.levelOver && game.playing && game.coinsLeft == 8, 5000);
+    }
+
+    @Test
+    public void levelTwoPickedWhileLevelOnesGoalBlinksIsWonAtItsFlag() {
+        choose(5);
+        press(KEY_POUND, Canvas.KEY_NUM2, SELECT);
+        choose(0);
+        while (GameStore.level > 1) {
+            press(UP);
+        }
+        press(SELECT);
+        waitFor("level 1", () -> !MazeCanvas.inMenu && game.loadedLevel == 1 && game.playing, 10000);
+        toMainMenu();
+        choose(0);
+        press(DOWN);
+        // level 1's first goal, in slot 6, blinks under the menu once in every round of the slots
+        waitFor("level 1's first goal to blink", () -> game.blinkingUnit == 6, 30000);
+        hold(SELECT, 60);
+        waitFor("level 2", () -> !MazeCanvas.inMenu && game.loadedLevel == 2 && game.playing, 10000);
+        MenuScreen.levelMode = false;
+        // the walker to the left end, out of the way
+        game.units[1][1] = 0;
+        place(0, 120, 200);
+        waitFor("the coin", () -> game.coinsLeft == 0, 1000);
+        place(0, game.units[1][2], game.units[2][2]);
+        waitFor("the level's end", () -> game.levelOver && game.won, 3000);
     }
 
     @Test
