@@ -28,7 +28,7 @@ public class LevelTest extends Phone {
         toMainMenu();
         choose(2);
         choose(n - 1);
-        waitFor("level " + n, () -> !MazeCanvas.inMenu && game.loadedLevel == n && game.playing, 10000);
+        waitForLevel(n);
     }
 
     @Test
@@ -135,14 +135,14 @@ public class LevelTest extends Phone {
             press(UP);
         }
         press(SELECT);
-        waitFor("level 1", () -> !MazeCanvas.inMenu && game.loadedLevel == 1 && game.playing, 10000);
+        waitForLevel(1);
         toMainMenu();
         choose(0);
         press(DOWN);
         // level 1's first goal, in slot 6, blinks under the menu once in every round of the slots
         waitFor("level 1's first goal to blink", () -> game.blinkingUnit == 6, 30000);
         hold(SELECT, 60);
-        waitFor("level 2", () -> !MazeCanvas.inMenu && game.loadedLevel == 2 && game.playing, 10000);
+        waitForLevel(2);
         MenuScreen.levelMode = false;
         // the walker to the left end, out of the way
         game.units[1][1] = 0;

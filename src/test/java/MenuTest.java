@@ -48,7 +48,7 @@ public class MenuTest extends Phone {
         assertEquals(MenuScreen.MAIN_MENU, game.menu.menuType);
         choose(0);
         press(SELECT);
-        waitFor("level 1", () -> !MazeCanvas.inMenu && game.loadedLevel == 1 && game.playing, 10000);
+        waitForLevel(1);
     }
 
     @Test
@@ -57,11 +57,11 @@ public class MenuTest extends Phone {
         GameStore.save();
         choose(2);
         choose(2);
-        waitFor("level 3", () -> !MazeCanvas.inMenu && game.loadedLevel == 3 && game.playing, 10000);
+        waitForLevel(3);
         toMainMenu();
         assertEquals("the cursor starts on Continue", 1, game.menu.menuIndex);
         press(SELECT);
-        waitFor("level 3 again", () -> !MazeCanvas.inMenu && game.loadedLevel == 3 && game.playing, 10000);
+        waitForLevel(3);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class MenuTest extends Phone {
         assertEquals(MenuScreen.LEVEL_SELECT, game.menu.menuType);
         assertArrayEquals(new String[] {"Level 1", "Level 2"}, game.menu.menuItems);
         choose(1);
-        waitFor("level 2", () -> !MazeCanvas.inMenu && game.loadedLevel == 2 && game.playing, 10000);
+        waitForLevel(2);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MenuTest extends Phone {
         press(DOWN, DOWN);
         assertEquals(3, GameStore.level);
         press(SELECT);
-        waitFor("level 3", () -> !MazeCanvas.inMenu && game.loadedLevel == 3 && game.playing, 10000);
+        waitForLevel(3);
         assertTrue(MazeCanvas.flyCheat);
         assertTrue(MazeCanvas.noDamageCheat);
         assertTrue(MazeCanvas.extraCheat);

@@ -114,6 +114,11 @@ class Phone {
         waitFor("level 1 to play", () -> !MazeCanvas.inMenu && GameStore.level == 1 && game.playing, 10000);
     }
 
+    /** Waits for level n to be loaded and played, out of the menu. */
+    static void waitForLevel(int n) {
+        waitFor("level " + n, () -> !MazeCanvas.inMenu && game.loadedLevel == n && game.playing, 10000);
+    }
+
     static void waitFor(String what, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
