@@ -162,6 +162,7 @@ public class PlayTest extends Phone {
     @Test
     public void talkShowsBubblesOnlyWithTalkOn() {
         GameStore.secondOptionOn = false;
+        waitFor("a bubble opened before to close", () -> game.bubbleLines == null, 5000);
         place(3, 90, 200);
         press(SELECT);
         sleep(1500);
