@@ -179,8 +179,10 @@ public class MenuScreen
       case Canvas.KEY_POUND:
         if (menuType != MAIN_MENU)
         {
+          // setMenu() saves the submenu's index, so the parent's is read first.
+          int parentIndex = savedMenuIndex;
           setMenu(savedMenuType);
-          menuIndex = savedMenuIndex;
+          menuIndex = parentIndex;
         }
         else
         {
@@ -258,8 +260,9 @@ public class MenuScreen
                 restoreSettings();
                 break;
               case 2:
+                int parentIndex = savedMenuIndex;
                 setMenu(savedMenuType);
-                menuIndex = savedMenuIndex;
+                menuIndex = parentIndex;
                 break;
             }
             break;

@@ -100,6 +100,19 @@ public class MenuTest extends Phone {
     }
 
     @Test
+    public void backFromASubmenuPutsTheCursorOnItsItem() {
+        choose(3);
+        press(DOWN, DOWN, SELECT);
+        assertEquals("the settings' back item returns to Settings", 3, game.menu.menuIndex);
+        GameStore.unlockedLevels = 2;
+        GameStore.level = 1;
+        choose(2);
+        assertEquals(MenuScreen.LEVEL_SELECT, game.menu.menuType);
+        press(SOFT_RIGHT);
+        assertEquals("the back key in the level list returns to Levels", 2, game.menu.menuIndex);
+    }
+
+    @Test
     public void helpScrollsAndCreditsKeysTurnOnHiddenOptions() {
         choose(4);
         assertTrue(game.menu.helpMode);
