@@ -1137,8 +1137,8 @@ public class MenuScreen
     setMenu(action);
     savedMenuType = action;
 
-    // On later runs the cursor starts on the second item, "continue".
-    if (!firstRun2) menuIndex = 1;
+    // On later runs the cursor starts on the second item, "continue", when there is progress.
+    if (!firstRun2 && canContinue()) menuIndex = 1;
     currentKey = 0;
     running = true;
     menuReady = true;
