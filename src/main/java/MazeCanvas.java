@@ -3544,10 +3544,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (menuOpen) {
             sceneDirty = true;
         }
-        // The canvas is shown before the game thread has loaded a level.
-        try {
-            step();
-        } catch (Exception e) {}
+        // Frames run on the game thread alone; the canvas shown again is only painted anew.
+        repaint();
     }
 
     /**
