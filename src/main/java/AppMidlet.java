@@ -13,6 +13,7 @@ public final class AppMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        GameStore.close();
         notifyDestroyed();
     }
 
