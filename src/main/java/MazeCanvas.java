@@ -4291,8 +4291,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             shots[8][slot] = 0;
             shots[9][slot] = power;
             shots[10][slot] = units[0][index];
-            shots[11][slot] = height >> 1;
-            shots[12][slot] = width >> 1;
+            shots[11][slot] = width >> 1;
+            shots[12][slot] = height >> 1;
             break;
         }
     }
