@@ -674,8 +674,8 @@ public class MenuScreen
             bottomY = topY + minGap;
           if (bottomY > maxBottomY)
           {
-            bottomY = maxBottomY;
             topY -= bottomY - maxBottomY;
+            bottomY = maxBottomY;
           }
           if (topY < contentHeight)
             topY = contentHeight;
