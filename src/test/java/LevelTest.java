@@ -62,7 +62,9 @@ public class LevelTest extends Phone {
         }
         assertTrue("turns", left && right);
 
-        // a shot knocks it out; it recovers with its health
+        // a shot knocks it out; it recovers with its health. It walks away, or it could grab the
+        // player before the shot reaches it.
+        game.units[4][3] = 0;
         place(3, 120, 200);
         place(0, 60, 200);
         game.units[4][0] = 0;
