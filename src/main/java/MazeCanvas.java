@@ -551,8 +551,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     // offset.
                     coinFlyX += tileInfo[4][189];
                     coinFlyY += tileInfo[5][189];
-                    if (this.coinsLeft > 0) {
-                        this.coinsLeft--;
+                    if (coinsLeft > 0) {
+                        coinsLeft--;
                     }
                 }
             } catch (Exception e) {}
@@ -872,7 +872,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             } else {
                 animFrames[frame] = null;
             }
-            Object released = null;
         }
     }
 
@@ -904,7 +903,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         partRects = new byte[count][6];
         byte[] data = GameStore.resources.readBytes("cu", 6 * count);
         int pos = 0;
-        int start = 0;
         for (int part = 0; part < count; part++) {
             boolean filled = false;
             for (int field = 0; field < 6; field++) {
@@ -931,8 +929,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         lastProgressPixels = -10;
         progressPixels = 0;
         loadProgress = 0;
-        int counter = 0;
-        loadProgress = 0;
         int total = 0;
         if (tileImages == null) {
             total += tileCount;
@@ -948,10 +944,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (tileImages != null) {
             return;
         }
-        int tileCount = this.tileCount;
-        int backgroundTile = this.backgroundTile;
-        int particleTile = this.particleTile;
-        Object released = null;
         tileImages = new Image[tileCount + mirroredTileCount];
         int sheet = 0;
         int sheetCount = 3;
@@ -1021,7 +1013,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Object releasedImage = null;
     }
 
     // turns cloud tile runs of the map into drifting clouds
@@ -1064,7 +1055,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (keepResources) {
             return;
         }
-        int tileCount = this.tileCount;
         tilesUsed = new boolean[tileCount];
         for (int row = 0; row <= lastRow; row++) {
             for (int column = 0; column <= lastColumn; column++) {
@@ -1100,7 +1090,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 markTile(i);
             }
         }
-        for (int i = 0; i < this.tileCount - backgroundTile; i++) {
+        for (int i = 0; i < tileCount - backgroundTile; i++) {
             tilesUsed[i + backgroundTile] = true;
         }
         if (noClouds) {
@@ -1140,16 +1130,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      */
     private final boolean loadBackgroundImage() {
         try {
-            Object released = null;
             Image image = Image.createImage("/bg.png");
             try {
                 if (levelData[2] == 1) {
-                    Object releasedFirst = null;
                     Thread.sleep(30L);
                     image = Image.createImage("/bg1.png");
                 }
             } catch (Exception e) {
-                Object releasedFirst = null;
                 image = Image.createImage("/bg.png");
             }
             for (int i = 0; i < 5; i++) {
@@ -1167,7 +1154,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 tileImages[slice + backgroundTile].getGraphics().drawImage(image, offsetX, offsetY, 20);
                 offsetX -= sliceWidth;
             }
-            Object releasedImage = null;
             bgCellWidth = sliceWidth;
             bgCellHeight = sliceHeight;
             bgLastColumn = sliceCount - 1;
@@ -1193,7 +1179,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             bgCellWidth = 20;
             bgCellHeight = 40;
-            int backgroundTile = this.backgroundTile;
             Graphics sliceGraphics = null;
             int currentSlice = -1;
             int lineY = 0;
@@ -1203,7 +1188,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             // vertical gradient from the top sky colour to the bottom one
             for (int line = 0; line < lineCount; line++) {
                 try {
-                    int slice = line / bgCellHeight + this.backgroundTile;
+                    int slice = line / bgCellHeight + backgroundTile;
                     if (slice != currentSlice) {
                         tileImages[slice] = Image.createImage(bgCellWidth, bgCellHeight);
                         sliceGraphics = tileImages[slice].getGraphics();
@@ -1223,7 +1208,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < 5; i++) {
-            tileImages[i + this.backgroundTile] = null;
+            tileImages[i + backgroundTile] = null;
         }
     }
 
@@ -1231,8 +1216,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (tileAlternates != null) {
             return;
         }
-        int count = this.backgroundTile;
-        byte[] data = GameStore.resources.readBytes("ta", this.backgroundTile);
+        int count = backgroundTile;
+        byte[] data = GameStore.resources.readBytes("ta", backgroundTile);
         tileAlternates = new byte[count];
         int pos = 0;
         for (int i = 0; i < count; i++) {
@@ -1293,13 +1278,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Object released = null;
     }
 
     // drops unit types without images and replaces them in the level data
     private final void selectUnitTypes() {
         unitsUsed = new boolean[7];
-        int pos = this.entityDataOffset;
+        int pos = entityDataOffset;
         try {
             int goalCount = 0;
             // Entity entries are 3 bytes (column, row, type) starting at entityDataOffset.
@@ -1350,7 +1334,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                int typePos = this.entityDataOffset;
+                int typePos = entityDataOffset;
                 for (int entry = 0; entry < entityEntries; entry++) {
                     typePos++;
                     typePos++;
@@ -1408,7 +1392,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 }
             }
             boolean showText = true;
-            int markerX = screenWidth - endMarker.getWidth() >> 1;
             graphics.setColor(0);
             if (!gameCompleted) {
                 graphics.fillRect(0, 0, screenWidth, curtainHeight);
@@ -1510,14 +1493,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     private final void showTalk(int line) {
         try {
             speakerIndex = 0;
-            Object released = null;
             String text;
             // A line starting with '_' is spoken by the nearest visible unit of the current
             // talkType. Other lines are spoken by the player.
-            if (this.talkLines[line].charAt(0) != '_') {
-                text = this.talkLines[line];
+            if (talkLines[line].charAt(0) != '_') {
+                text = talkLines[line];
             } else {
-                text = this.talkLines[line].substring(1, this.talkLines[line].length());
+                text = talkLines[line].substring(1, talkLines[line].length());
                 findSpeaker(talkType);
                 talkType = -1;
             }
@@ -1531,7 +1513,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 width = maxBubbleWidth;
             }
             bubbleLines = GameStore.resources.wrapText(text, MenuScreen.textRenderer, width, true);
-            int first = 0;
             int widest = 0;
             for (int i = 0; i < bubbleLines.length; i++) {
                 int lineWidth = MenuScreen.textRenderer.stringWidth(bubbleLines[i]);
@@ -1610,8 +1591,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (keyCode == -7) {
             keyCode = menuKey;
         }
-        boolean notPlaying = !playing;
-        if (!(keyCode == 53 && notPlaying || keyCode == 42) && keyCode != menuKey && keyCode != 48 && !menuOpen) {
+        if (!(keyCode == 53 && !playing || keyCode == 42) && keyCode != menuKey && keyCode != 48 && !menuOpen) {
             keyMove = true;
             keyImmediate = false;
         } else {
@@ -1638,7 +1618,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
     private final void handleMenuKey() {
         playing = false;
-        byte previousDetail = detailLevel;
         switch (currentKey) {
             case 50:
             case 52:
@@ -1857,8 +1836,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      * pixels from the top and bottom, at up to 20 scroll steps per frame.
      */
     private final void keepPlayerVisible() {
-        int scrollMargin = this.scrollMargin;
-        int rightLimit = screenWidth - this.scrollMargin;
+        int rightLimit = screenWidth - scrollMargin;
         int left = units[1][0] - cameraX;
         int right = left + 20;
         int maxStepsX = 20;
@@ -1915,7 +1893,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         }
         loadedLevel = GameStore.level;
         grabbedUnit = -1;
-        this.bubbleLines = null;
+        bubbleLines = null;
         heartBlinkTime = 0L;
         hudDirty = true;
         playerOnMap = true;
@@ -1934,15 +1912,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         unitsUsed = null;
         sceneDirty = false;
         menuOpen = false;
-        sceneDirty = false;
         if (!drawBackground) {
             solidBackground = true;
         }
-        if (1 != 0) {
-            hudAtOffset = false;
-            viewHeight = screenHeight;
-            viewTop = 0;
-        }
+        hudAtOffset = false;
+        viewHeight = screenHeight;
+        viewTop = 0;
         columns = screenWidth / 20;
         rows = viewHeight / 20;
         columnsDrawn = columns;
@@ -1997,7 +1972,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             levelData[i] = data[pos];
             pos++;
         }
-        Object released = null;
         // Header bytes: 0 and 1 are the last column and row, 2 selects the background image, and 3
         // to 8 are the top and bottom sky colours.
         lastColumn = levelData[0];
@@ -2007,11 +1981,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         skyTopBlue = toUnsigned(levelData[5]);
         skyBottomRed = toUnsigned(levelData[6]);
         skyBottomGreen = toUnsigned(levelData[7]);
-        this.skyBottomBlue = toUnsigned(levelData[8]);
+        skyBottomBlue = toUnsigned(levelData[8]);
         try {
             plainRed = (skyTopRed + skyBottomRed) / 2;
             plainGreen = (skyTopGreen + skyBottomGreen) / 2;
-            plainBlue = (skyTopBlue + this.skyBottomBlue) / 2;
+            plainBlue = (skyTopBlue + skyBottomBlue) / 2;
         } catch (Exception e) {}
         bgLastColumn = 0;
         bgLastRow = 4;
@@ -2278,12 +2252,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                             }
                             if (chase) {
                                 int frame = units[5][unit];
-                                for (int i = 0; i < 1; i++) {
-                                    if (units[4][unit] > 0) {
-                                        moveLeft(unit);
-                                    } else {
-                                        moveRight(unit);
-                                    }
+                                if (units[4][unit] > 0) {
+                                    moveLeft(unit);
+                                } else {
+                                    moveRight(unit);
                                 }
                                 if (frame < 3) {
                                     if (frame >= 1) {
@@ -2725,10 +2697,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             columnsDrawn = bgColumnsDrawn;
             rowsDrawn = bgRowsDrawn;
         }
-        int lastColumn = this.lastColumn;
-        int lastRow = this.lastRow;
-        int bgColumnTotal = bgLastColumn + 1;
-        int bgRowTotal = bgLastRow + 1;
         int drawStartColumn = startColumn;
         int drawStartRow = startRow;
         // Drawing starts one column and row before the camera cell (startColumn is -1), so partly
@@ -2929,13 +2897,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (health < 0 && units[5][0] >= 21) {
             health = -health;
         }
-        graphics.setClip(0, 0, this.screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         int y = viewTop + 1;
         if (hudAtOffset) {
             y = hudTop + 1;
         }
         int heartTile = 190;
-        int x = this.screenWidth;
+        int x = screenWidth;
         int heartWidth = tileInfo[2][heartTile] + 2;
         int remaining = health - healthPerHeart;
         // One heart per healthPerHeart points, drawn right to left. The last heart flashes with
@@ -2995,45 +2963,43 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
     private final void drawProgress(Graphics graphics) {
         int blockSize = drawProgressBlock(null, 0, 0);
-        int y = screenHeight - this.progressMargin - blockSize;
+        int y = screenHeight - progressMargin - blockSize;
         graphics.setColor(0);
-        graphics.fillRect(this.progressMargin, y - blockSize - 1, progressWidth, blockSize + 1);
+        graphics.fillRect(progressMargin, y - blockSize - 1, progressWidth, blockSize + 1);
         int step = blockSize + 1;
-        int end = this.progressPixels + this.progressMargin - step;
-        int remaining = this.progressPixels;
-        int drawn = 0;
+        int end = progressPixels + progressMargin - step;
+        int remaining = progressPixels;
         int x;
-        for (x = this.progressMargin; x < end; x += step) {
+        for (x = progressMargin; x < end; x += step) {
             drawProgressBlock(graphics, x, y);
             remaining -= step;
         }
         int lastY = y - (step - remaining);
-        if (this.progressPixels < progressWidth) {
+        if (progressPixels < progressWidth) {
             drawProgressBlock(graphics, x, lastY);
         }
     }
 
     private final void drawTile(Graphics graphics, int tile, int left, int top) {
-        int index = tile;
         try {
-            int x = left + tileInfo[4][index];
-            int y = top + tileInfo[5][index];
+            int x = left + tileInfo[4][tile];
+            int y = top + tileInfo[5][tile];
             // Some tiles bob one pixel with the blink phase; 189 is the coin.
-            if (index == 116 || index == 117) {
+            if (tile == 116 || tile == 117) {
                 if (blink) {
                     y--;
                 } else {
                     y++;
                 }
             }
-            if (index == 118 || index == 119) {
+            if (tile == 118 || tile == 119) {
                 if (blink) {
                     x--;
                 } else {
                     x++;
                 }
             }
-            if (index == 189) {
+            if (tile == 189) {
                 if (blink) {
                     y--;
                 } else {
@@ -3042,20 +3008,19 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             // A tile with no image, zero size, and two nonzero source bytes is a composite: the
             // two bytes are the tile numbers drawn on top of each other.
-            if (tileImages[index] != null) {
-                graphics.drawImage(tileImages[index], x, y, 20);
-            } else if (tileInfo[2][index] == 0 && tileInfo[3][index] == 0 && tileInfo[0][index] != 0 && tileInfo[1][index] != 0) {
+            if (tileImages[tile] != null) {
+                graphics.drawImage(tileImages[tile], x, y, 20);
+            } else if (tileInfo[2][tile] == 0 && tileInfo[3][tile] == 0 && tileInfo[0][tile] != 0 && tileInfo[1][tile] != 0) {
                 // composite tile made of two others
-                drawTile(graphics, toUnsigned(tileInfo[0][index]), x, y);
-                drawTile(graphics, toUnsigned(tileInfo[1][index]), x, y);
+                drawTile(graphics, toUnsigned(tileInfo[0][tile]), x, y);
+                drawTile(graphics, toUnsigned(tileInfo[1][tile]), x, y);
             }
         } catch (Exception e) {}
     }
 
     private final void drawSprite(Graphics graphics, int tile, int x, int y, boolean mirrored, boolean centered) {
-        int index = tile;
         try {
-            int offsetX = tileInfo[4][index];
+            int offsetX = tileInfo[4][tile];
             int anchor = 4;
             int mirrorShift = 0;
             if (mirrored) {
@@ -3063,17 +3028,17 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 anchor = 8;
                 // The five mirrored tiles have flipped copies stored mirroredTileCount + mirrorGap
                 // slots further on. Other tiles fall back to their unflipped image.
-                if (index >= mirroredTileStart && index < mirroredTileStart + mirroredTileCount) {
+                if (tile >= mirroredTileStart && tile < mirroredTileStart + mirroredTileCount) {
                     mirrorShift = mirroredTileCount + mirrorGap;
                 }
             }
-            if (tileImages[index + mirrorShift] == null) {
+            if (tileImages[tile + mirrorShift] == null) {
                 mirrorShift = 0;
             }
             if (centered) {
-                graphics.drawImage(tileImages[index + mirrorShift], x + offsetX, y + tileInfo[5][index], 3);
+                graphics.drawImage(tileImages[tile + mirrorShift], x + offsetX, y + tileInfo[5][tile], 3);
             } else {
-                graphics.drawImage(tileImages[index + mirrorShift], x + offsetX, y + tileInfo[5][index], 0x20 | anchor);
+                graphics.drawImage(tileImages[tile + mirrorShift], x + offsetX, y + tileInfo[5][tile], 0x20 | anchor);
             }
         } catch (Exception e) {}
     }
@@ -3095,7 +3060,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     }
 
     private final void drawClouds(Graphics graphics) {
-        int mapWidth = this.mapWidth;
         int offsetX = cameraX / cloudParallax;
         int offsetY = cameraY / cloudParallax + viewTop;
         try {
@@ -3156,10 +3120,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else if (partRects[rect][2] == 0 && partRects[rect][3] == 0 && (partRects[rect][0] != 0 || partRects[rect][1] != 0)) {
                 for (int i = 0; i < 2; i++) {
-                    int partX = drawX;
-                    int partY = bottom;
                     if (partRects[rect][i] != 0) {
-                        drawPart(graphics, unit, partRects[rect][i], partX, partY);
+                        drawPart(graphics, unit, partRects[rect][i], drawX, bottom);
                     }
                 }
                 return;
@@ -3339,12 +3301,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      */
     final void saveProgress() {
         saveOnMenu = false;
-        byte[] data = GameStore.values;
         GameStore.score = 1;
-        data[8] = (byte) GameStore.score;
-        data[9] = (byte) GameStore.level;
-        GameStore.values = data;
-        Object released = null;
+        GameStore.values[8] = (byte) GameStore.score;
+        GameStore.values[9] = (byte) GameStore.level;
         GameStore.save();
     }
 
@@ -3384,10 +3343,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             bgParallaxY = 1;
         }
         bgParallaxX = bgParallaxY;
-        int divisor = 2;
-        if (bgParallaxY == 1) {
-            int single = 1;
-        }
         cloudParallax = 2;
         // On tall maps the clouds scroll at a third of the camera speed instead of half.
         if (bgParallaxY > 5) {
@@ -3403,11 +3358,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         placeObjects();
         byte[] data = GameStore.resources.readBytes("pl", -1);
         int length = data.length;
-        int firstTile = 0;
         for (int tile = 0; tile < length; tile++) {
             for (int row = 0; row <= lastRow; row++) {
                 for (int column = 0; column <= lastColumn; column++) {
-                    if (toUnsigned(tiles[column][row]) == firstTile + tile) {
+                    if (toUnsigned(tiles[column][row]) == tile) {
                         heights[column][row] = data[tile];
                     }
                 }
@@ -3417,7 +3371,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
     private final void spawnUnits() {
         countCoins();
-        int pos = this.entityDataOffset;
+        int pos = entityDataOffset;
         for (int i = 0; i < unitSlots; i++) {
             units[0][i] = 0;
         }
@@ -3470,15 +3424,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     }
 
     private final void markTile(int tile) {
-        int index = tile;
         try {
-            if (tileInfo[2][index] == 0 && tileInfo[3][index] == 0) {
-                if (tileInfo[0][index] != 0 && tileInfo[1][index] != 0) {
-                    markTile(toUnsigned(tileInfo[0][index]));
-                    markTile(toUnsigned(tileInfo[1][index]));
+            if (tileInfo[2][tile] == 0 && tileInfo[3][tile] == 0) {
+                if (tileInfo[0][tile] != 0 && tileInfo[1][tile] != 0) {
+                    markTile(toUnsigned(tileInfo[0][tile]));
+                    markTile(toUnsigned(tileInfo[1][tile]));
                 }
             } else {
-                tilesUsed[index] = true;
+                tilesUsed[tile] = true;
             }
         } catch (Exception e) {}
     }
@@ -3599,7 +3552,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     // left.
                     int line = 4 * itemTypeBase;
                     if (coinsLeft <= 0) {
-                        this.killerIndex = index;
+                        killerIndex = index;
                         won = true;
                     } else {
                         line++;
@@ -3770,7 +3723,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 if (forced) {
                     bubbleLines = null;
                 }
-                if (this.talkLines != null && talkUsed != null) {
+                if (talkLines != null && talkUsed != null) {
                     long now = System.currentTimeMillis();
                     if (!GameStore.secondOptionOn) {
                         return;
@@ -4266,13 +4219,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             offsetX = -offsetX;
             speedX = -speedX;
         }
-        int slots = this.shotSlots;
+        int slots = shotSlots;
         // Enemies may only use the first half of the shot slots (3 of 7), so the player can always
         // fire.
         if (index > 0) {
-            slots = this.shotSlots >> 1;
+            slots = shotSlots >> 1;
         }
-        int firstFree = 0;
         int slot = 0;
         // If every allowed slot is busy, no shot is fired.
         while (slot < slots) {
@@ -4319,7 +4271,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             int areaX = bubbleAreaX + 1;
             int drawn = 0;
             int maxLines = maxBubbleHeight / MenuScreen.textRenderer.getLineHeight();
-            int lines = bubbleLines.length - this.bubbleLine;
+            int lines = bubbleLines.length - bubbleLine;
             if (lines > maxLines) {
                 lines = maxLines;
             }
@@ -4376,9 +4328,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 tailX += boxWidth;
             }
             drawSprite(graphics, tailTile, tailX, tailY, bubbleLeft, false);
-            int line = this.bubbleLine;
+            int line = bubbleLine;
             for (; line < bubbleLines.length && drawn < maxLines; drawn++, line++) {
-                MenuScreen menu = this.menu;
                 MenuScreen.textRenderer.drawString(graphics, bubbleLines[line], x, y, 20);
                 y += lineHeight;
             }
