@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class MazeCanvas extends FullCanvas implements Runnable {
     int screenHeight;
@@ -481,7 +482,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         scrollMargin = 20;
         scrollSpeed = 2;
         extraScrollSteps = screenWidth / 2 / 20;
-        menuKey = 35;
+        menuKey = KEY_POUND;
         keyMove = false;
         keyImmediate = false;
         currentKey = 0;
@@ -674,7 +675,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         }
         int quarter = viewHeight >> 2;
         int targetY = viewHeight - quarter - 20;
-        if (currentKey == 56) {
+        if (currentKey == KEY_NUM8) {
             targetY = quarter;
         }
         int offsetY = units[2][0] - cameraY;
@@ -738,7 +739,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(x - border, y - border, boxWidth + border + border - 1, boxHeight + border + border - 1);
         if (arrowImage != null) {
-            graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
         for (int item = 0; item < menuItemCount; item++) {
             if (item != 3 || maxDetailLevel >= 1) {
@@ -759,7 +760,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if ((dx != 0 || dy != 0) && (!simpleOutline || dx == 0 || dy == 0)) {
-                                MenuScreen.textRenderer.drawString(graphics, text, x + dx, y + dy, 20);
+                                MenuScreen.textRenderer.drawString(graphics, text, x + dx, y + dy, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -769,7 +770,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(x - border + 1, y - 1, boxWidth + border + border - 2, lineHeight - 1);
                 }
                 graphics.setColor(MenuScreen.textColor);
-                MenuScreen.textRenderer.drawString(graphics, text, x, y, 20);
+                MenuScreen.textRenderer.drawString(graphics, text, x, y, Graphics.LEFT | Graphics.TOP);
                 y += lineHeight;
             }
         }
@@ -987,9 +988,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                             // A tile image is created only on the pass for its own sheet. Every
                             // tile still counts toward the progress bar once per pass.
                             tileImages[tile] = DirectUtils.createImage(width, height, 0);
-                            tileImages[tile].getGraphics().drawImage(image, -sourceX, -sourceY, 20);
+                            tileImages[tile].getGraphics().drawImage(image, -sourceX, -sourceY, Graphics.LEFT | Graphics.TOP);
                             if (tile >= mirroredTileStart && tile < mirroredTileStart + mirroredTileCount) {
-                                tileImages[tile + mirroredTileCount + mirrorGap] = Image.createImage(image, sourceX, sourceY, width, height, 2);
+                                tileImages[tile + mirroredTileCount + mirrorGap] = Image.createImage(image, sourceX, sourceY, width, height, Sprite.TRANS_MIRROR);
                             }
                         } else {
                             tileImages[tile] = null;
@@ -1151,7 +1152,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             int offsetY = 0;
             for (int slice = 0; slice < sliceCount; slice++) {
                 tileImages[slice + backgroundTile] = Image.createImage(sliceWidth, sliceHeight);
-                tileImages[slice + backgroundTile].getGraphics().drawImage(image, offsetX, offsetY, 20);
+                tileImages[slice + backgroundTile].getGraphics().drawImage(image, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
                 offsetX -= sliceWidth;
             }
             bgCellWidth = sliceWidth;
@@ -1269,7 +1270,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             try {
                 unitImages[type] = image;
-                unitImages[type + mirrorOffset] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+                unitImages[type + mirrorOffset] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
             } catch (Exception e) {}
             // Each type counts 45 progress steps, so 7 types give 315, the unit part of loadTotal.
             for (int part = 0; part < 45; part++) {
@@ -1419,7 +1420,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 for (int i = 1; i < 20; i++) {
                     if (units[0][i] == 0 && (units[13][i] != 0 || units[14][i] != 0)) {
                         try {
-                            graphics.drawImage(tileImages[190], units[1][i], units[2][i] + viewTop, 3);
+                            graphics.drawImage(tileImages[190], units[1][i], units[2][i] + viewTop, Graphics.HCENTER | Graphics.VCENTER);
                         } catch (Exception e) {}
                         units[1][i] += units[13][i];
                         units[2][i] += units[14][i];
@@ -1574,24 +1575,24 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
         if (keyCode == -6 || keyCode == -5) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         if (keyCode == -7) {
             keyCode = menuKey;
         }
-        if (!(keyCode == 53 && !playing || keyCode == 42) && keyCode != menuKey && keyCode != 48 && !menuOpen) {
+        if (!(keyCode == KEY_NUM5 && !playing || keyCode == KEY_STAR) && keyCode != menuKey && keyCode != 48 && !menuOpen) {
             keyMove = true;
             keyImmediate = false;
         } else {
@@ -1619,8 +1620,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     private final void handleMenuKey() {
         playing = false;
         switch (currentKey) {
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 menuIndex--;
                 // Menu item 3 (detail) is hidden when no detail level can be chosen, and
                 // navigation skips it.
@@ -1631,7 +1632,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     menuIndex = menuItemCount - 1;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 saveOnMenu = true;
                 switch (menuIndex) {
                     case 0:
@@ -1679,8 +1680,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 }
                 sceneDirty = true;
                 break;
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 menuIndex++;
                 if (menuIndex == 3 && maxDetailLevel < 1) {
                     menuIndex++;
@@ -1703,7 +1704,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (levelOver) {
             // At the level end, select or menu continues only after endReady: next level, menu
             // after the last level, or restart after a loss.
-            if (endReady && (currentKey == 53 || currentKey == menuKey)) {
+            if (endReady && (currentKey == KEY_NUM5 || currentKey == menuKey)) {
                 if (won) {
                     if (advancePending) {
                         restartLevel(false, true);
@@ -1717,7 +1718,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (currentKey == 42) {
+        if (currentKey == KEY_STAR) {
             freeScroll = !freeScroll;
         }
         if (currentKey == menuKey) {
@@ -1741,19 +1742,19 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         boolean down = false;
         boolean fire = false;
         switch (currentKey) {
-            case 50:
+            case KEY_NUM2:
                 up = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 left = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 fire = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 right = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 down = true;
                 break;
             default:
@@ -1772,7 +1773,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             if (down) {
                 cameraY += 10;
             }
-            if (currentKey == 48 && testMode) {
+            if (currentKey == KEY_NUM0 && testMode) {
                 for (int i = 0; i < unitSlots; i++) {
                     if (units[0][i] > 0) {
                         units[5][i]++;
@@ -2660,22 +2661,22 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     coinFlyY = hudY;
                 }
                 try {
-                    target.drawImage(tileImages[189], coinFlyX, coinFlyY, 20);
+                    target.drawImage(tileImages[189], coinFlyX, coinFlyY, Graphics.LEFT | Graphics.TOP);
                 } catch (Exception e) {}
             }
             // The counter blinks once all coins are collected.
             if (showHud && (coinsLeft > 0 || blink)) {
                 try {
-                    target.drawImage(tileImages[189], hudX, hudY, 20);
+                    target.drawImage(tileImages[189], hudX, hudY, Graphics.LEFT | Graphics.TOP);
                 } catch (Exception e) {}
                 int textX = hudX + (tileInfo[2][189] + 2);
                 int textY = hudY + (tileInfo[3][189] - MenuScreen.textRenderer.getLineHeight() - 1 >> 1);
-                MenuScreen.textRenderer.drawString(target, String.valueOf(coinsLeft), textX, textY, 20);
+                MenuScreen.textRenderer.drawString(target, String.valueOf(coinsLeft), textX, textY, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (doubleBuffered) {
             graphics.setClip(0, 0, screenWidth, viewHeight);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3009,7 +3010,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             // A tile with no image, zero size, and two nonzero source bytes is a composite: the
             // two bytes are the tile numbers drawn on top of each other.
             if (tileImages[tile] != null) {
-                graphics.drawImage(tileImages[tile], x, y, 20);
+                graphics.drawImage(tileImages[tile], x, y, Graphics.LEFT | Graphics.TOP);
             } else if (tileInfo[2][tile] == 0 && tileInfo[3][tile] == 0 && tileInfo[0][tile] != 0 && tileInfo[1][tile] != 0) {
                 // composite tile made of two others
                 drawTile(graphics, toUnsigned(tileInfo[0][tile]), x, y);
@@ -3021,11 +3022,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     private final void drawSprite(Graphics graphics, int tile, int x, int y, boolean mirrored, boolean centered) {
         try {
             int offsetX = tileInfo[4][tile];
-            int anchor = 4;
+            int anchor = Graphics.LEFT;
             int mirrorShift = 0;
             if (mirrored) {
                 offsetX = -offsetX;
-                anchor = 8;
+                anchor = Graphics.RIGHT;
                 // The five mirrored tiles have flipped copies stored mirroredTileCount + mirrorGap
                 // slots further on. Other tiles fall back to their unflipped image.
                 if (tile >= mirroredTileStart && tile < mirroredTileStart + mirroredTileCount) {
@@ -3036,9 +3037,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 mirrorShift = 0;
             }
             if (centered) {
-                graphics.drawImage(tileImages[tile + mirrorShift], x + offsetX, y + tileInfo[5][tile], 3);
+                graphics.drawImage(tileImages[tile + mirrorShift], x + offsetX, y + tileInfo[5][tile], Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(tileImages[tile + mirrorShift], x + offsetX, y + tileInfo[5][tile], 0x20 | anchor);
+                graphics.drawImage(tileImages[tile + mirrorShift], x + offsetX, y + tileInfo[5][tile], Graphics.BOTTOM | anchor);
             }
         } catch (Exception e) {}
     }
@@ -3092,20 +3093,20 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            int anchor = 4;
+            int anchor = Graphics.LEFT;
             int offsetX = partRects[rect][4] + partOffset;
             int mirror = 0;
             boolean right = facingRight(unit);
             if (right) {
                 offsetX = -offsetX;
-                anchor = 8;
+                anchor = Graphics.RIGHT;
                 mirror = 7;
             }
             int drawX = x + offsetX;
             int bottom = y + partRects[rect][5];
             if (partRects[rect][2] != 0 && partRects[rect][3] != 0) {
                 int top = bottom - partRects[rect][3];
-                if (anchor == 8) {
+                if (anchor == Graphics.RIGHT) {
                     drawX -= partRects[rect][2];
                 }
                 graphics.setClip(drawX, top, partRects[rect][2], partRects[rect][3]);
@@ -3115,7 +3116,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     // sheet, so the same rectangle finds the same pixels.
                     sourceX = unitImages[type - 1].getWidth() - partRects[rect][0] - partRects[rect][2];
                 }
-                graphics.drawImage(unitImages[type - 1 + mirror], drawX - sourceX, top - partRects[rect][1], 20);
+                graphics.drawImage(unitImages[type - 1 + mirror], drawX - sourceX, top - partRects[rect][1], Graphics.LEFT | Graphics.TOP);
                 // The clip is set back to the full screen because it was narrowed to the part.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else if (partRects[rect][2] == 0 && partRects[rect][3] == 0 && (partRects[rect][0] != 0 || partRects[rect][1] != 0)) {
@@ -3799,7 +3800,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     private final void drawArrow(Graphics graphics) {
         if (arrowImage != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -4330,7 +4331,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             drawSprite(graphics, tailTile, tailX, tailY, bubbleLeft, false);
             int line = bubbleLine;
             for (; line < bubbleLines.length && drawn < maxLines; drawn++, line++) {
-                MenuScreen.textRenderer.drawString(graphics, bubbleLines[line], x, y, 20);
+                MenuScreen.textRenderer.drawString(graphics, bubbleLines[line], x, y, Graphics.LEFT | Graphics.TOP);
                 y += lineHeight;
             }
         } catch (Exception e) {}
