@@ -752,10 +752,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     textIndex = textCount - 2;
                 }
                 if (item == 3) {
-                    suffix = new StringBuffer().append("").append(detailLevel).toString();
+                    suffix = "" + detailLevel;
                 }
                 graphics.setColor(0);
-                String text = new StringBuffer().append(texts[2][textIndex]).append(suffix).toString();
+                String text = texts[2][textIndex] + suffix;
                 if (menuFresh && menuOutline) {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
@@ -952,7 +952,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         for (int sheetIndex = 0; sheetIndex < sheetCount; sheetIndex++) {
             Image image = null;
             try {
-                image = Image.createImage(new StringBuffer().append("/l").append(sheetIndex).append(".png").toString());
+                image = Image.createImage("/l" + sheetIndex + ".png");
             } catch (Exception e) {}
             for (int tile = 0; tile < tileCount; tile++) {
                 try {
@@ -1003,8 +1003,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     }
                 } catch (Exception e) {
                     tileImages[tile] = null;
-                    System.out.println(new StringBuffer().append("Err obg=").append(tile).append(" a=").append(sheetIndex)
-                            .append(" an=").append(sheet).append(" ").append(e).toString());
+                    System.out.println("Err obg=" + tile + " a=" + sheetIndex + " an=" + sheet + " " + e);
                 }
                 // Progress advances once per tile across all three passes, one step per three
                 // visits, so tileCount steps in total, as in prepareProgress.
@@ -1265,7 +1264,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             if (needed) {
                 try {
-                    image = Image.createImage(new StringBuffer().append("/u").append(type).append(".png").toString());
+                    image = Image.createImage("/u" + type + ".png");
                 } catch (Exception e) {}
             }
             try {
@@ -1307,8 +1306,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             boolean missing = false;
             for (int type = 0; type < goalType - 1 && type < 6; type++) {
-                if (unitsUsed[type] && (GameStore.resources.size(new StringBuffer().append("u").append(type).toString()) <= 0
-                        && GameStore.resources.size(new StringBuffer().append("up").append(type).toString()) <= 0)) {
+                if (unitsUsed[type] && (GameStore.resources.size("u" + type) <= 0 && GameStore.resources.size("up" + type) <= 0)) {
                     unitsUsed[type] = false;
                     missing = true;
                 }
@@ -1455,10 +1453,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 if (!won) {
                     // Killer types 2 to 5 add a line naming what defeated the player.
                     if (killerType >= 2 && killerType <= 5) {
-                        text = new StringBuffer().append(text).append((char) newline).append(texts[3][3]).append(texts[3][killerType + 3])
-                                .append(texts[3][10]).toString();
+                        text += (char) newline + texts[3][3] + texts[3][killerType + 3] + texts[3][10];
                     }
-                    bubbleLines = GameStore.resources.wrapText(new StringBuffer().append(text).append((char) newline).append(texts[4][0]).toString(), MenuScreen.textRenderer, bubbleWidth, true);
+                    bubbleLines = GameStore.resources.wrapText(text + (char) newline + texts[4][0], MenuScreen.textRenderer, bubbleWidth, true);
                     if (!playerOnMap) {
                         bubbleLines = GameStore.resources.wrapText(texts[4][0], MenuScreen.textRenderer, bubbleWidth, true);
                     }
