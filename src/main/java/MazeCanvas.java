@@ -515,8 +515,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         long now = System.currentTimeMillis();
         try {
             // Tile 57 (risingTile) moves up 2 pixels per frame until its offset reaches 0.
-            if (tileInfo[5][57] > 0) {
-                tileInfo[5][57] -= 2;
+            if (tileInfo[5][risingTile] > 0) {
+                tileInfo[5][risingTile] -= 2;
             }
         } catch (Exception e) {}
         // The demo level keeps running under the menu; real levels freeze while the menu is shown.
@@ -534,14 +534,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 int column = (units[1][0] + 10) / 20;
                 int row = units[2][0] / 20;
                 boolean collected = false;
-                if (coinLayer[column][row] == -67) {
+                if (coinLayer[column][row] == coinCode) {
                     coinLayer[column][row] = 0;
                     collected = true;
                     coinFlyX = column * 20 - cameraX;
                     coinFlyY = row * 20 - cameraY;
                 }
                 row++;
-                if (!collected && coinLayer[column][row] == -67) {
+                if (!collected && coinLayer[column][row] == coinCode) {
                     coinLayer[column][row] = 0;
                     collected = true;
                     coinFlyX = column * 20 - cameraX;
@@ -550,8 +550,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 if (collected) {
                     // The flying coin starts at the coin's drawn position, including its tile
                     // offset.
-                    coinFlyX += tileInfo[4][189];
-                    coinFlyY += tileInfo[5][189];
+                    coinFlyX += tileInfo[4][coinTile];
+                    coinFlyY += tileInfo[5][coinTile];
                     if (coinsLeft > 0) {
                         coinsLeft--;
                     }
@@ -594,7 +594,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (playerOnMap && cameraY > maxCameraY) {
             cameraY = maxCameraY;
         }
-        if (GameStore.level < 1 && units[0][0] != 1) {
+        if (GameStore.level < 1 && units[0][0] != playerType) {
             cameraX = 0;
             cameraY = maxCameraY + demoOffsetY;
         }
@@ -734,7 +734,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, viewTop, screenWidth, viewHeight);
         int color = graphics.getColor();
         int border = 7;
-        graphics.setColor(6684522);
+        graphics.setColor(0x65FF6A);
         graphics.fillRect(x - border, y - border, boxWidth + border + border, boxHeight + border + border);
         graphics.setColor(0);
         graphics.drawRect(x - border, y - border, boxWidth + border + border - 1, boxHeight + border + border - 1);
@@ -766,7 +766,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (item == menuIndex) {
-                    graphics.setColor(109575);
+                    graphics.setColor(0x01AC07);
                     graphics.fillRect(x - border + 1, y - 1, boxWidth + border + border - 2, lineHeight - 1);
                 }
                 graphics.setColor(MenuScreen.textColor);
@@ -805,7 +805,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         coinsLeft = 0;
         for (int row = 0; row <= lastRow; row++) {
             for (int column = 0; column <= lastColumn; column++) {
-                if (coinLayer[column][row] == -67) {
+                if (coinLayer[column][row] == coinCode) {
                     coinsLeft++;
                 }
             }
@@ -849,7 +849,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (animFrames != null) {
             return;
         }
-        int frameTotal = 7 * framesPerType;
+        int frameTotal = unitTypes * framesPerType;
         animFrames = new byte[frameTotal][];
         int frameSize = partsPerFrame * 3;
         // Each frame is partsPerFrame triplets (x, y, part), 21 bytes. A frame ends at its first
@@ -900,7 +900,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (partRects != null) {
             return;
         }
-        int count = 315;
+        int count = partRectTotal;
         partRects = new byte[count][6];
         byte[] data = GameStore.resources.readBytes("cu", 6 * count);
         int pos = 0;
@@ -935,7 +935,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             total += tileCount;
         }
         if (unitImages == null) {
-            total += 315;
+            total += partRectTotal;
         }
         loadTotal = total;
     }
@@ -1252,8 +1252,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (unitImages != null) {
             return;
         }
-        int typeCount = 7;
-        int mirrorOffset = 7;
+        int typeCount = unitTypes;
+        int mirrorOffset = unitTypes;
         // Slots 7 to 13 hold the mirrored copy of each type's image.
         unitImages = new Image[mirrorOffset * 2];
         for (int type = 0; type < typeCount; type++) {
@@ -1272,7 +1272,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 unitImages[type + mirrorOffset] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
             } catch (Exception e) {}
             // Each type counts 45 progress steps, so 7 types give 315, the unit part of loadTotal.
-            for (int part = 0; part < 45; part++) {
+            for (int part = 0; part < partsPerUnit; part++) {
                 if (typeCount > 1) {
                     advanceProgress();
                 }
@@ -1282,7 +1282,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
     // drops unit types without images and replaces them in the level data
     private final void selectUnitTypes() {
-        unitsUsed = new boolean[7];
+        unitsUsed = new boolean[unitTypes];
         int pos = entityDataOffset;
         try {
             int goalCount = 0;
@@ -1295,7 +1295,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 if (goalType == type) {
                     goalCount++;
                 }
-                if (type > 0 && type <= 7) {
+                if (type > 0 && type <= unitTypes) {
                     unitsUsed[type - 1] = true;
                 }
             }
@@ -1338,7 +1338,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     typePos++;
                     typePos++;
                     byte type = levelData[typePos];
-                    if (type > 0 && type <= 7 && !unitsUsed[type - 1]) {
+                    if (type > 0 && type <= unitTypes && !unitsUsed[type - 1]) {
                         levelData[typePos] = (byte) replacement;
                     }
                     typePos++;
@@ -1399,7 +1399,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     if (playerOnMap) {
                         drawUnit(graphics, killerIndex);
                     }
-                    units[0][0] = 1;
+                    units[0][0] = playerType;
                     drawUnit(graphics, 0);
                 } catch (Exception e) {}
                 sceneDirty = true;
@@ -1784,7 +1784,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             return;
         }
         // The player only moves while alive, not attacking or knocked out, and not held.
-        if (units[0][0] > 0 && units[5][0] < 17 && grabbedUnit < 0 && units[12][0] != 0) {
+        if (units[0][0] > 0 && units[5][0] < attackFrame && grabbedUnit < 0 && units[12][0] != 0) {
             if (left) {
                 moveLeft(0);
             }
@@ -1797,7 +1797,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 }
                 if (down) {
                     units[8][0] = -1;
-                    units[5][0] = 5;
+                    units[5][0] = crouchFrame;
                     units[2][0] = units[2][0] + units[13][0];
                 }
             } else {
@@ -1810,12 +1810,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 // set to -1 so updateIdle does not reset the frame at once.
                 if (down && !climbDown(0)) {
                     units[8][0] = -1;
-                    units[5][0] = 5;
+                    units[5][0] = crouchFrame;
                 }
             }
             if (fire) {
                 units[8][0] = -1;
-                units[5][0] = 17;
+                units[5][0] = attackFrame;
                 playSound(1);
             }
         }
@@ -2085,14 +2085,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             frame = 1;
         }
         if (index == 0) {
-            if (frame >= 5) {
+            if (frame > walkFrames) {
                 frame = 1;
             }
-        } else if (frame >= 5 || frame == 3) {
+        } else if (frame > walkFrames || frame == 3) {
             frame = 1;
         }
         // Attack and knocked frames (17 and up) are never overwritten by movement.
-        if (units[5][index] < 17) {
+        if (units[5][index] < attackFrame) {
             units[5][index] = frame;
         }
     }
@@ -2100,27 +2100,27 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     private final void climbAnimate(int index) {
         int frame = units[5][index];
         // Climb frames cycle 9 to 12.
-        if (++frame < 9 || frame >= 13) {
-            frame = 9;
+        if (++frame < climbFrame || frame >= grabFrame) {
+            frame = climbFrame;
         }
-        if (units[5][index] < 17) {
+        if (units[5][index] < attackFrame) {
             units[5][index] = frame;
         }
     }
 
     private final void updateIdle() {
         for (int i = 0; i < unitSlots; i++) {
-            if (units[0][i] > 0 && units[5][i] > 0 && units[5][i] < 17 && units[12][i] != 0) {
+            if (units[0][i] > 0 && units[5][i] > 0 && units[5][i] < attackFrame && units[12][i] != 0) {
                 // A unit that did not move since the last frame goes to its idle frame, or the
                 // first climb frame on a ladder. Columns 8 and 9 remember the last position.
                 if (units[3][i] <= 0 && units[1][i] == units[8][i] && units[2][i] == units[9][i]) {
                     if (grabbedUnit < 0 || i != 0 && i != grabbedUnit) {
                         if (isClimbing(i)) {
-                            if (units[5][i] < 9) {
-                                units[5][i] = 9;
+                            if (units[5][i] < climbFrame) {
+                                units[5][i] = climbFrame;
                             }
-                            if (units[5][i] >= 13 && units[5][i] < 17) {
-                                units[5][i] = 9;
+                            if (units[5][i] >= grabFrame && units[5][i] < attackFrame) {
+                                units[5][i] = climbFrame;
                             }
                             if (units[3][i] > 0) {
                                 units[3][i] = 0;
@@ -2187,7 +2187,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         for (int unit = 1; unit < unitSlots; unit++) {
             // Enemies act only within the active range of the player (or the camera in the demo),
             // or while recently on screen.
-            if (units[0][unit] > 0 && units[5][unit] < 17 && (Math.abs(units[1][unit] - targetX) < activeRangeX && Math.abs(units[2][unit] - targetY) < activeRangeY || activateAll
+            if (units[0][unit] > 0 && units[5][unit] < attackFrame && (Math.abs(units[1][unit] - targetX) < activeRangeX && Math.abs(units[2][unit] - targetY) < activeRangeY || activateAll
                     || units[18][unit] > 0 || GameStore.level < 1)) {
                 int type = units[0][unit];
                 int oldX = units[1][unit];
@@ -2242,10 +2242,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                         if (chance > 30) {
-                            boolean chase = units[5][unit] < 17 && units[0][unit] != goalType;
+                            boolean chase = units[5][unit] < attackFrame && units[0][unit] != goalType;
                             // A chaser within 20 pixels vertically attacks instead of walking, at
                             // most every 850 ms across all enemies.
-                            if (units[0][unit] == chaserType && chase && distanceY <= 20 && (units[12][0] > 0 || units[5][0] < 21)) {
+                            if (units[0][unit] == chaserType && chase && distanceY <= 20 && (units[12][0] > 0 || units[5][0] < knockedFrame)) {
                                 chase = !startAttack(unit);
                             }
                             if (chase) {
@@ -2264,7 +2264,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                                 }
                                 units[5][unit] = frame;
                                 // Type 5 jumps when it is blocked while chasing.
-                                if (units[8][unit] == units[1][unit] && type == 5 && onGround(unit)) {
+                                if (units[8][unit] == units[1][unit] && type == jumperType && onGround(unit)) {
                                     units[9][unit] = units[2][unit] - 1;
                                     jumpStep(unit);
                                 }
@@ -2303,7 +2303,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (units[8][unit] == units[1][unit] && units[9][unit] == units[2][unit]) {
-                            if (Math.abs(offsetX) < 40 && (units[5][unit] < 17 && units[0][unit] != goalType && grabbedUnit < 0 && !invulnerable)) {
+                            if (Math.abs(offsetX) < 40 && (units[5][unit] < attackFrame && units[0][unit] != goalType && grabbedUnit < 0 && !invulnerable)) {
                                 if (units[2][unit] < targetY) {
                                     climbDown(unit);
                                 } else {
@@ -2658,16 +2658,16 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     coinFlyY = hudY;
                 }
                 try {
-                    target.drawImage(tileImages[189], coinFlyX, coinFlyY, Graphics.LEFT | Graphics.TOP);
+                    target.drawImage(tileImages[coinTile], coinFlyX, coinFlyY, Graphics.LEFT | Graphics.TOP);
                 } catch (Exception e) {}
             }
             // The counter blinks once all coins are collected.
             if (showHud && (coinsLeft > 0 || blink)) {
                 try {
-                    target.drawImage(tileImages[189], hudX, hudY, Graphics.LEFT | Graphics.TOP);
+                    target.drawImage(tileImages[coinTile], hudX, hudY, Graphics.LEFT | Graphics.TOP);
                 } catch (Exception e) {}
-                int textX = hudX + (tileInfo[2][189] + 2);
-                int textY = hudY + (tileInfo[3][189] - MenuScreen.textRenderer.getLineHeight() - 1 >> 1);
+                int textX = hudX + (tileInfo[2][coinTile] + 2);
+                int textY = hudY + (tileInfo[3][coinTile] - MenuScreen.textRenderer.getLineHeight() - 1 >> 1);
                 MenuScreen.textRenderer.drawString(target, String.valueOf(coinsLeft), textX, textY, Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -2887,12 +2887,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     }
 
     private final void drawHealth(Graphics graphics) {
-        if (units[0][0] != 1) {
+        if (units[0][0] != playerType) {
             return;
         }
         int health = units[12][0];
         // While knocked out, the player's health is stored negated; it is shown positive here.
-        if (health < 0 && units[5][0] >= 21) {
+        if (health < 0 && units[5][0] >= knockedFrame) {
             health = -health;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2927,7 +2927,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (graphics != null) {
             try {
                 int color = graphics.getColor();
-                graphics.setColor(16737123);
+                graphics.setColor(0xFF6363);
                 graphics.fillRect(x + 1, y + 1, 7, 7);
                 graphics.setColor(0);
                 graphics.drawRect(x, y, 8, 8);
@@ -2997,7 +2997,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     x++;
                 }
             }
-            if (tile == 189) {
+            if (tile == coinTile) {
                 if (blink) {
                     y--;
                 } else {
@@ -3085,7 +3085,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     private final void drawPart(Graphics graphics, int unit, int part, int x, int y) {
         int type = units[0][unit];
         // Each type owns 45 part rectangles, so type 3 uses rectangles 90 to 134.
-        int rect = (type - 1) * 45 + part;
+        int rect = (type - 1) * partsPerUnit + part;
         if (partRects[rect] == null) {
             return;
         }
@@ -3097,7 +3097,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             if (right) {
                 offsetX = -offsetX;
                 anchor = Graphics.RIGHT;
-                mirror = 7;
+                mirror = unitTypes;
             }
             int drawX = x + offsetX;
             int bottom = y + partRects[rect][5];
@@ -3146,8 +3146,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             // While a unit is held, both the player and the held unit are forced into grab frames
             // 13 to 16.
             if (grabbedUnit >= 0 && (index == 0 || index == grabbedUnit)) {
-                if (frame < 13 || frame >= 17) {
-                    frame = 13;
+                if (frame < grabFrame || frame >= attackFrame) {
+                    frame = grabFrame;
                 }
                 if (grabPhase) {
                     frame++;
@@ -3164,7 +3164,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             // The player blinks while invulnerable by being skipped on odd frames, except while
             // attacking or knocked out.
-            if (index == 0 && invulnerable && oddFrame && units[5][index] < 17) {
+            if (index == 0 && invulnerable && oddFrame && units[5][index] < attackFrame) {
                 return;
             }
             boolean right = facingRight(index);
@@ -3176,7 +3176,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 int part = toUnsigned(animFrames[frameIndex][2 + i]);
                 // Part numbers 1 to 45 refer to the unit's own image rectangles. Larger numbers
                 // are tiles drawn directly.
-                if (part <= 45) {
+                if (part <= partsPerUnit) {
                     drawPart(graphics, index, part - 1, baseX + partX, baseY + animFrames[frameIndex][1 + i]);
                 } else {
                     drawSprite(graphics, part, baseX + partX, baseY + animFrames[frameIndex][1 + i], right, false);
@@ -3407,7 +3407,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     try {
                         if (tile != 0) {
                             // -67 is tile 189, the coin, as a signed byte.
-                            if (tile != -67) {
+                            if (tile != coinCode) {
                                 tiles[column][row] = tile;
                             } else {
                                 coinLayer[column][row] = tile;
@@ -3538,7 +3538,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 units[0][index] = 0;
                 return;
             }
-            if (units[5][0] >= 21 && units[12][0] < 0) {
+            if (units[5][0] >= knockedFrame && units[12][0] < 0) {
                 units[12][0] = -units[12][0];
             }
             // Only the last goal unit in slot order ends the level, and only once all coins are
@@ -3583,12 +3583,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 units[1][0] = units[1][index];
                 units[2][0] = units[2][index];
             }
-            units[5][index] = 13;
-            units[5][0] = 13;
+            units[5][index] = grabFrame;
+            units[5][0] = grabFrame;
             // The player uses grab frame 13 or 15 at random, and drawUnitAt adds 1 on alternate
             // grab phases.
             if (randomPercent() < 50) {
-                units[5][0] = 15;
+                units[5][0] = grabFrameAlt;
             }
             units[3][index] = 0;
             units[3][0] = 0;
@@ -3623,8 +3623,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 int unitBottom = unitTop + units[11][unit];
                 // Shots only hit the other side: player shots (type 1 shooter) hit enemies, and
                 // enemy shots hit the player. Items are never hit.
-                if (left < unitRight && right > unitLeft && top < unitBottom && bottom > unitTop && (units[0][unit] == 1 && shots[10][shot] != 1
-                        || units[0][unit] != 1 && shots[10][shot] == 1) && units[0][unit] < itemTypeBase) {
+                if (left < unitRight && right > unitLeft && top < unitBottom && bottom > unitTop && (units[0][unit] == playerType && shots[10][shot] != playerType
+                        || units[0][unit] != playerType && shots[10][shot] == playerType) && units[0][unit] < itemTypeBase) {
                     talkType = Math.abs(units[0][unit]);
                     talk(talkType + 2 * itemTypeBase, false);
                     shotHit(shot, unit);
@@ -3662,12 +3662,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 }
                 // Knocked-out enemies cannot touch or be touched, but the player is tested even
                 // when knocked out.
-                boolean alive = !(units[5][other] >= 21 && other != 0);
+                boolean alive = !(units[5][other] >= knockedFrame && other != 0);
                 if (units[0][other] > 0 && alive) {
                     int otherType = units[0][other];
                     // When the other unit is the player, its type is taken from the unit being
                     // checked, so talk and touch logic see the enemy's type.
-                    if (otherType == 1) {
+                    if (otherType == playerType) {
                         otherType = units[0][index];
                     }
                     int otherLeft = units[1][other] + 10 - units[24][other];
@@ -3806,7 +3806,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      * 5 for enemies.
      */
     private final void knockOut(int index) {
-        units[5][index] = 21;
+        units[5][index] = knockedFrame;
         units[23][index] = 3;
         if (index > 0) {
             units[23][index] = 5;
@@ -3824,15 +3824,15 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             if (units[0][i] > 0) {
                 // Frames 17 to 20 play the attack and frames 21 to 22 the knocked-out loop. The
                 // animation tick advances three times as fast while attacking.
-                boolean attacking = units[5][i] >= 17 && units[5][i] < 21;
-                boolean knocked = units[5][i] >= 21 && units[5][i] < 23;
+                boolean attacking = units[5][i] >= attackFrame && units[5][i] < knockedFrame;
+                boolean knocked = units[5][i] >= knockedFrame && units[5][i] < 23;
                 if (attacking || knocked) {
                     if (knocked && secondPassed) {
                         units[23][i]--;
                         if (units[23][i] <= 0) {
                             units[5][i] = 0;
                             if (isClimbing(i)) {
-                                units[5][i] = 9;
+                                units[5][i] = climbFrame;
                             }
                             // Recovery flips health back to positive; the whole knock-out rule
                             // depends on this sign.
@@ -3852,15 +3852,15 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                         if (attacking && units[5][i] == 19) {
                             fire(i);
                         }
-                        if (attacking && units[5][i] == 21) {
+                        if (attacking && units[5][i] == knockedFrame) {
                             units[5][i] = 0;
                             if (isClimbing(i)) {
-                                units[5][i] = 9;
+                                units[5][i] = climbFrame;
                             }
                         }
                         // Knocked units loop between frames 21 and 22 until their seconds run out.
                         if (knocked && units[5][i] == 23) {
-                            units[5][i] = 21;
+                            units[5][i] = knockedFrame;
                         }
                     }
                 }
@@ -3878,7 +3878,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int health = 100;
         int speedX = 7;
         int speedY = 7;
-        if (type > 1) {
+        if (type > playerType) {
             speedX = 4;
             speedY = 4;
         }
@@ -3886,11 +3886,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             speedX = 3;
             speedY = 3;
         }
-        if (type == 4 || type == goalType) {
+        if (type == slowType || type == goalType) {
             speedX = 2;
             speedY = 2;
         }
-        if (type == 5) {
+        if (type == jumperType) {
             speedX = 3;
             speedY = 3;
         }
@@ -3901,13 +3901,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             height = 17;
         }
         int first = 0;
-        if (type > 1) {
+        if (type > playerType) {
             first = 1;
         }
         // The player (type 1) only takes slot 0, and other types only take slots from 1 on. When
         // no slot is free, nothing is spawned.
         for (int slot = first; slot < unitSlots; slot++) {
-            if (units[0][slot] <= 0 && (type == 1 || slot != 0)) {
+            if (units[0][slot] <= 0 && (type == playerType || slot != 0)) {
                 for (int row = 0; row < units.length; row++) {
                     units[row][slot] = 0;
                 }
@@ -3979,7 +3979,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
             units[7][index] = dy;
             step++;
-            if (units[5][index] < 17) {
+            if (units[5][index] < attackFrame) {
                 units[5][index] = jumpTable[step];
             }
             step++;
@@ -4035,7 +4035,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         for (step = 0; step < speed; step++) {
             if (!checkGround(index)) {
                 units[2][index]++;
-            } else if (units[5][index] < 13) {
+            } else if (units[5][index] < grabFrame) {
                 units[5][index] = 8;
             }
         }
@@ -4045,7 +4045,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int dx = units[6][index];
         // Type 5 units drift 3 pixels sideways while falling, even when standing still, in the
         // direction they face.
-        if (units[0][index] == 5 && !onSlope && dx == 0) {
+        if (units[0][index] == jumperType && !onSlope && dx == 0) {
             dx = 3;
             if (units[4][index] > 0) {
                 dx = -dx;
@@ -4054,8 +4054,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         if (dx != 0 && !onSlope && canMoveTo(index, units[1][index] + dx, units[2][index])) {
             units[1][index] += dx;
         }
-        if (step > 0 && (!onSlope || index == 0) && units[5][index] < 17) {
-            units[5][index] = 7;
+        if (step > 0 && (!onSlope || index == 0) && units[5][index] < attackFrame) {
+            units[5][index] = fallFrame;
         }
         // Only the player checks collisions while falling, with attacking set to true, so landing
         // on an enemy knocks it out.
@@ -4315,7 +4315,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             int boxY = y - 4;
             int arcWidth = bubbleWidth / 5;
             int arcHeight = arcWidth;
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcWidth, arcHeight);
             graphics.setColor(0);
             graphics.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcWidth, arcHeight);
@@ -4378,7 +4378,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         }
         lastAttackTime = now;
         units[8][index] = -1;
-        units[5][index] = 17;
+        units[5][index] = attackFrame;
         return true;
     }
 
