@@ -25,7 +25,7 @@ public class MenuScreen
           SOUND_PROMPT = 3,
           LEVEL_PICK = 4,
           LEVEL_SELECT = 5,
-          TITLE = 10, // string table row of menu id 0
+          MENU_TEXTS = 10, // string table row of menu id 0
           LEVEL_NAME = 14;
   static boolean
           pendingHelpOpen;
@@ -53,7 +53,7 @@ public class MenuScreen
           menuIndex,
           savedMenuType = SOUND_PROMPT,
           savedMenuIndex,
-          repeatCount,
+          scrolledRows,
           itemWidth = 10;
   private String[]
           helpKeys = {"HELP", "CREDITS", "INTRO", ""};
@@ -62,16 +62,16 @@ public class MenuScreen
           helpLines;
   boolean
           helpMode = false,
-          savedMainFlag,
+          savedPlaying,
           scrolling = false,
           menuReady = false;
   boolean
           needsRedraw = true,
           needsLayout = true,
           running = false,
-          keyHeld = false,
-          keyPending = false,
-          keyReleased = false,
+          keyHandled = false,
+          releasePending = false,
+          newPress = false,
           helpAtEnd = false;
   final int
           scrollBarMargin = 10,
@@ -79,14 +79,14 @@ public class MenuScreen
           horizontalPadding = 4,
           headerLine = 1;
   int
-          screenState = 0,
+          helpIndex = 0,
           helpTopLine = headerLine,
           visibleHeight = screenHeight,
           scrollBarWidthPx = 4,
           scrollBarOffset = 1,
           helpSlideOffset = 0;
   int
-          repeatThreshold = 100;
+          nextRowHidden = 100;
 
   Image
           splashImage,
@@ -109,9 +109,9 @@ public class MenuScreen
           repeatDelay = 7;
 
   boolean
-          openedStory = false,
-          openedCredits = false,
-          openedIntro = false,
+          flyCheatChosen = false,
+          noDamageCheatChosen = false,
+          extraCheatChosen = false,
           awaitingOption = false;
   //</editor-fold>
 
@@ -139,33 +139,32 @@ public class MenuScreen
   //<editor-fold desc="Key processing" defaultstate="collapsed">
   protected final void queueKey(int key)
   {
-    // keyReleased here means "a new press arrived". The run loop uses it to cut the current wait
-    // short and then apply holdDelay.
+    // The run loop uses newPress to cut the current wait short and then apply holdDelay.
     currentKey = key;
-    keyHeld = false;
+    keyHandled = false;
     repeatDelay = 0;
-    keyReleased = true;
+    newPress = true;
   }
 
   protected final void releaseKey(int gameKey)
   {
     // If the key was already handled it is cleared now; otherwise it is only marked, so tick()
     // handles it once before clearing it.
-    if (keyHeld)
+    if (keyHandled)
       currentKey = 0;
     else
-      keyPending = true;
+      releasePending = true;
     repeatDelay = 0;
-    keyReleased = false;
+    newPress = false;
   }
 
   // Processing of the current key, called again while the key is held
   public final void update()
   {
-    keyHeld = true;
+    keyHandled = true;
     if (helpMode)
     {
-      handleRepeat();
+      handleHelpKey();
       return;
     }
     if (menuItems == null)
@@ -224,9 +223,9 @@ public class MenuScreen
                 break;
               case 4: // help text
               case 5: // credits text
-                // Items 4 and 5 map to helpKeys index 0 and 1. screenState 1 also turns on the
-                // hidden-option keys in handleRepeat().
-                screenState = menuIndex - 4;
+                // Items 4 and 5 map to helpKeys index 0 and 1. helpIndex 1 also turns on the
+                // hidden-option keys in handleHelpKey().
+                helpIndex = menuIndex - 4;
                 loadHelpText();
                 break;
               case 6: // quit
@@ -290,10 +289,10 @@ public class MenuScreen
         if (menuIndex < menuItems.length - 1)
         {
           menuIndex++;
-          // selectedRow equals repeatThreshold when the selection sat on the last visible row and
+          // selectedRow equals nextRowHidden when the selection sat on the last visible row and
           // the next row is off screen, so the list scrolls down one row.
-          if (selectedRow == repeatThreshold)
-            repeatCount++;
+          if (selectedRow == nextRowHidden)
+            scrolledRows++;
         }
         else
         {
@@ -319,7 +318,7 @@ public class MenuScreen
         {
           menuIndex--;
           if (selectedRow == 0)
-            repeatCount--;
+            scrolledRows--;
         }
         else
         {
@@ -353,18 +352,18 @@ public class MenuScreen
     }
     // A key released before update() ran is still handled once above, and only cleared here
     // afterwards.
-    if (keyPending)
+    if (releasePending)
     {
       currentKey = 0;
-      keyPending = false;
+      releasePending = false;
       repeatDelay = 0;
     }
   }
 
-  private final void handleRepeat()
+  private final void handleHelpKey()
   {
     // on the credits screen '#' followed by a digit switches on a hidden option
-    if (screenState == 1 && currentKey != 0)
+    if (helpIndex == 1 && currentKey != 0)
     {
       switch (currentKey)
       {
@@ -376,15 +375,15 @@ public class MenuScreen
           awaitingOption = false;
           break;
         case Canvas.KEY_NUM7:
-          if (awaitingOption) openedStory = true;
+          if (awaitingOption) flyCheatChosen = true;
           awaitingOption = false;
           break;
         case Canvas.KEY_NUM8:
-          if (awaitingOption) openedCredits = true;
+          if (awaitingOption) noDamageCheatChosen = true;
           awaitingOption = false;
           break;
         case Canvas.KEY_NUM9:
-          if (awaitingOption) openedIntro = true;
+          if (awaitingOption) extraCheatChosen = true;
           awaitingOption = false;
           break;
         default:
@@ -396,7 +395,7 @@ public class MenuScreen
     {
       case Canvas.KEY_POUND:
         // On the credits screen '#' only arms the hidden option and does not close help.
-        if (screenState == 1) break;
+        if (helpIndex == 1) break;
       case -7:
       case -6:
       case -5:
@@ -422,8 +421,8 @@ public class MenuScreen
   {
     restoreSettings();
     setMenu(MAIN_MENU);
-    // screenState 2 loads the intro text with its logo right after the main menu is set up.
-    screenState = 2;
+    // helpIndex 2 loads the intro text with its logo right after the main menu is set up.
+    helpIndex = 2;
     loadHelpText();
     menuIndex = 0;
 
@@ -472,7 +471,7 @@ public class MenuScreen
         idx = level - 1;
       }
       else
-        menuStrings = MazeCanvas.texts[TITLE + id];
+        menuStrings = MazeCanvas.texts[MENU_TEXTS + id];
       if (menuStrings == null)
         return;
       if (menuStrings.length < 1)
@@ -480,7 +479,7 @@ public class MenuScreen
       menuItems = menuStrings;
       menuType = id;
       menuIndex = idx;
-      repeatCount = 0;
+      scrolledRows = 0;
       needsLayout = true;
       // Only the sound prompt shows a picture below the menu. A missing image ends in the catch
       // after the menu is already set.
@@ -618,7 +617,7 @@ public class MenuScreen
               horizontalPadding = 3,
               rowHeight = textRenderer.getLineHeight() + 2 * verticalPadding,
               itemSpacing = 5,
-              startY = 7 - repeatCount * (rowHeight + itemSpacing);
+              startY = 7 - scrolledRows * (rowHeight + itemSpacing);
       String[] onOffText = null;
       if (menuType == SETTINGS)
       {
@@ -740,18 +739,18 @@ public class MenuScreen
         else
         {
           // If the last drawn row was selected and the next one is hidden, selectedRow is set to
-          // repeatThreshold so the next down key scrolls.
+          // nextRowHidden so the next down key scrolls.
           if (currentRow > 0)
             if (selectedRow == currentRow - 1)
-              selectedRow = repeatThreshold;
-          // If the selection is off screen, repeatCount moves the list toward it. The change shows
+              selectedRow = nextRowHidden;
+          // If the selection is off screen, scrolledRows moves the list toward it. The change shows
           // on the next paint.
           if (i == menuIndex)
           {
             if (currentY <= 0)
-              repeatCount--;
+              scrolledRows--;
             else
-              repeatCount++;
+              scrolledRows++;
           }
         }
         currentY += rowHeight + itemSpacing;
@@ -839,7 +838,7 @@ public class MenuScreen
         textRenderer.drawString(g, helpLines[0], halfScreenWidth, textOffset,
                 Graphics.HCENTER | Graphics.TOP);
         int indexOffset = 3;
-        if (screenState == 2) indexOffset++;
+        if (helpIndex == 2) indexOffset++;
         int softKeyY = dialogHeight - panelHeight + textOffset + 1;
         textRenderer.drawString(g, MazeCanvas.texts[11][2], 1,
                 softKeyY, Graphics.LEFT | Graphics.TOP);
@@ -950,7 +949,7 @@ public class MenuScreen
     String txt = null;
     try
     {
-      txt = GameStore.resources.loadText(helpKeys[screenState]);
+      txt = GameStore.resources.loadText(helpKeys[helpIndex]);
       if (txt == null)
         error = true;
       else if (txt.length() < 1)
@@ -971,7 +970,7 @@ public class MenuScreen
     helpTopLine = headerLine;
     helpMode = true;
     currentKey = 0;
-    savedMainFlag = mainCanvas.playing;
+    savedPlaying = mainCanvas.playing;
     savedBackgroundColor = backgroundColor;
     mainCanvas.playing = false;
     backgroundColor = -1;
@@ -979,7 +978,7 @@ public class MenuScreen
     helpImageHeight = 0;
     visibleHeight = screenHeight;
     helpLogo = null;
-    if (screenState == 2)
+    if (helpIndex == 2)
     {
       // If the logo fails, the help box uses the top half of the screen instead of sitting under
       // the logo.
@@ -991,7 +990,7 @@ public class MenuScreen
       }
       catch (Exception e)
       {
-        mainCanvas.playing = savedMainFlag;
+        mainCanvas.playing = savedPlaying;
         helpImageHeight = 0;
         visibleHeight = screenHeight >> 1;
       }
@@ -1007,7 +1006,7 @@ public class MenuScreen
     helpLines = null;
     helpMode = false;
     currentKey = 0;
-    mainCanvas.playing = savedMainFlag;
+    mainCanvas.playing = savedPlaying;
     backgroundColor = savedBackgroundColor;
   }
 
@@ -1065,7 +1064,7 @@ public class MenuScreen
   public final void run()
   {
     menuReady = false;
-    boolean firstRun2 = firstRun;
+    boolean wasFirstRun = firstRun;
     if (firstRun)
     {
       mainCanvas.playing = false;
@@ -1133,18 +1132,18 @@ public class MenuScreen
       mainCanvas.loadLevel();
     }
     int action = MAIN_MENU;
-    if (firstRun2) action = SOUND_PROMPT;
+    if (wasFirstRun) action = SOUND_PROMPT;
     setMenu(action);
     savedMenuType = action;
 
     // On later runs the cursor starts on the second item, "continue", when there is progress.
-    if (!firstRun2 && canContinue()) menuIndex = 1;
+    if (!wasFirstRun && canContinue()) menuIndex = 1;
     currentKey = 0;
     running = true;
     menuReady = true;
     if (pendingHelpOpen)
     {
-      screenState = 1;
+      helpIndex = 1;
       loadHelpText();
       pendingHelpOpen = false;
     }
@@ -1175,7 +1174,7 @@ public class MenuScreen
             }
             // Stop waiting early when the key is released or a new press arrives, so a fresh press
             // is handled without waiting out the repeat delay.
-            if (currentKey == 0 || keyReleased)
+            if (currentKey == 0 || newPress)
               break;
           }
           // Processing the pressed key
@@ -1183,9 +1182,9 @@ public class MenuScreen
           repeatDelay = repeatInterval;
           // A new press waits the longer holdDelay before its first repeat; after that, repeats
           // come every repeatInterval.
-          if (keyReleased)
+          if (newPress)
           {
-            keyReleased = false;
+            newPress = false;
             repeatDelay = holdDelay;
           }
           lastKeyTime = System.currentTimeMillis();
@@ -1199,9 +1198,9 @@ public class MenuScreen
       }
     }
     // The hidden options chosen on the credits screen are applied only when the menu closes.
-    if (openedStory) MazeCanvas.flyCheat = true;
-    if (openedCredits) MazeCanvas.noDamageCheat = true;
-    if (openedIntro) MazeCanvas.extraCheat = true;
+    if (flyCheatChosen) MazeCanvas.flyCheat = true;
+    if (noDamageCheatChosen) MazeCanvas.noDamageCheat = true;
+    if (extraCheatChosen) MazeCanvas.extraCheat = true;
     // Reset the menu
     helpLines = null;
     menuItems = null;
