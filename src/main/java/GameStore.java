@@ -3,18 +3,18 @@ import javax.microedition.rms.RecordStore;
 /**
  * The game's state, kept as one byte record in the record store named by MazeCanvas.storeName.
  * Bytes 0 to 5 hold the sound, talk and third option, the detail level, the unlocked levels and
- * the progress; byte 8 is the score and byte 9 the level (MazeCanvas.saveProgress writes those two
- * into values itself).
+ * the progress; byte 8 is the saved state (1 once progress is saved) and byte 9 the level
+ * (MazeCanvas.saveProgress writes those two into values itself).
  */
 public class GameStore {
     static final int valueCount = 10;
     static byte[] values = new byte[valueCount];
     static int level;
-    static int score;
+    static int savedState;
     static int progress;
     static int unlockedLevels;
     static boolean soundOn;
-    static boolean secondOptionOn;
+    static boolean talkOn;
     static boolean thirdOptionOn;
     static Resources resources = new Resources();
     static RecordStore store;
@@ -44,23 +44,23 @@ public class GameStore {
             return;
         }
         soundOn = values[0] != 0;
-        secondOptionOn = values[1] != 0;
+        talkOn = values[1] != 0;
         thirdOptionOn = values[2] != 0;
         MazeCanvas.detailLevel = values[3];
         unlockedLevels = values[4];
         progress = values[5];
-        score = values[8];
+        savedState = values[8];
         level = values[9];
     }
 
     static void save() {
         values[0] = (byte) (soundOn ? 1 : 0);
-        values[1] = (byte) (secondOptionOn ? 1 : 0);
+        values[1] = (byte) (talkOn ? 1 : 0);
         values[2] = (byte) (thirdOptionOn ? 1 : 0);
         values[3] = MazeCanvas.detailLevel;
         values[4] = (byte) unlockedLevels;
         values[5] = (byte) progress;
-        values[8] = (byte) score;
+        values[8] = (byte) savedState;
         values[9] = (byte) level;
         try {
             if (store.getNumRecords() == 0) {

@@ -274,7 +274,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     static boolean autoRespawn;
     static boolean skipIntro;
     static int levelCounter;
-    static int maxMessages;
+    static int tuneSound;
     int selectedIndex;
     boolean fullRedraw;
 
@@ -748,7 +748,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 if (item == 1 && !GameStore.soundOn) {
                     textIndex = textCount - 1;
                 }
-                if (item == 2 && !GameStore.secondOptionOn) {
+                if (item == 2 && !GameStore.talkOn) {
                     textIndex = textCount - 2;
                 }
                 if (item == 3) {
@@ -1643,7 +1643,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                         saveSettings();
                         break;
                     case 2:
-                        GameStore.secondOptionOn = !GameStore.secondOptionOn;
+                        GameStore.talkOn = !GameStore.talkOn;
                         break;
                     case 3:
                         detailLevel++;
@@ -1654,7 +1654,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                         saveSettings();
                         break;
                     case 4:
-                        GameStore.score = 0;
+                        GameStore.savedState = 0;
                         saveSettings();
                         restartLevel(true, false);
                         menuOpen = false;
@@ -2825,7 +2825,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 if (GameStore.unlockedLevels > levelCount) {
                     GameStore.unlockedLevels = levelCount;
                     GameStore.level = GameStore.unlockedLevels;
-                    GameStore.score = 0;
+                    GameStore.savedState = 0;
                     GameStore.level = 1;
                     GameStore.progress = 0;
                     gameCompleted = true;
@@ -3299,8 +3299,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      */
     final void saveProgress() {
         saveOnMenu = false;
-        GameStore.score = 1;
-        GameStore.values[8] = (byte) GameStore.score;
+        GameStore.savedState = 1;
+        GameStore.values[8] = (byte) GameStore.savedState;
         GameStore.values[9] = (byte) GameStore.level;
         GameStore.save();
     }
@@ -3716,14 +3716,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
      * always win.
      */
     private final void talk(int event, boolean forced) {
-        if (GameStore.secondOptionOn && GameStore.level >= 1 && !levelOver && !inMenu) {
+        if (GameStore.talkOn && GameStore.level >= 1 && !levelOver && !inMenu) {
             try {
                 if (forced) {
                     bubbleLines = null;
                 }
                 if (talkLines != null && talkUsed != null) {
                     long now = System.currentTimeMillis();
-                    if (!GameStore.secondOptionOn) {
+                    if (!GameStore.talkOn) {
                         return;
                     }
                     loadTalkTable();

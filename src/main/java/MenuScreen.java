@@ -255,7 +255,7 @@ public class MenuScreen
                 else MazeCanvas.stopSound();
                 break;
               case 1:
-                GameStore.secondOptionOn = !GameStore.secondOptionOn;
+                GameStore.talkOn = !GameStore.talkOn;
                 restoreSettings();
                 break;
               case 2:
@@ -562,7 +562,7 @@ public class MenuScreen
     if (GameStore.soundOn)
     {
       if (Sound.player == null) Sound.init(AppMidlet.engine);
-      Sound.play(MazeCanvas.maxMessages);
+      Sound.play(MazeCanvas.tuneSound);
     }
   }
 
@@ -575,7 +575,7 @@ public class MenuScreen
     // The saved level is kept only in levelMode with a valid level; otherwise a new game starts at
     // level 1.
     if (!levelMode || GameStore.level < 1) GameStore.level = 1;
-    GameStore.score = 0;
+    GameStore.savedState = 0;
     GameStore.progress = 0;
     MazeCanvas.levelCounter = 0;
     // Values from index 10 up are cleared; the first ten are kept.
@@ -626,7 +626,7 @@ public class MenuScreen
         if (GameStore.soundOn) tempIdx = 0;
         onOffText[0] = MazeCanvas.texts[8][tempIdx];
         tempIdx = 1;
-        if (GameStore.secondOptionOn) tempIdx = 0;
+        if (GameStore.talkOn) tempIdx = 0;
         onOffText[1] = MazeCanvas.texts[8][tempIdx];
       }
 
@@ -1218,12 +1218,12 @@ public class MenuScreen
     // in memory is put back after saving, so it is not written.
     boolean
             sound = GameStore.soundOn,
-            secondOption = GameStore.secondOptionOn,
+            talk = GameStore.talkOn,
             thirdOption = GameStore.thirdOptionOn;
     int level = GameStore.level;
     GameStore.load();
     GameStore.soundOn = sound;
-    GameStore.secondOptionOn = secondOption;
+    GameStore.talkOn = talk;
     GameStore.thirdOptionOn = thirdOption;
     GameStore.save();
     GameStore.level = level;
@@ -1244,8 +1244,8 @@ public class MenuScreen
 
   private final boolean canContinue()
   {
-    // Continue is possible once past level 1 or with a non-zero score.
-    boolean canContinue = (GameStore.level > 1 || GameStore.score != 0);
+    // Continue is possible once past level 1 or with progress saved.
+    boolean canContinue = (GameStore.level > 1 || GameStore.savedState != 0);
 
     return canContinue;
   }

@@ -26,7 +26,7 @@ public class MenuTest extends Phone {
     @Test
     public void mainMenuWrapsAndSkipsContinueWithoutSavedGame() {
         GameStore.level = 0;
-        GameStore.score = 0;
+        GameStore.savedState = 0;
         game.menu.menuIndex = 0;
         press(DOWN);
         assertEquals("Continue is skipped", 2, game.menu.menuIndex);
@@ -78,14 +78,14 @@ public class MenuTest extends Phone {
     @Test
     public void settingsToggleSoundAndTalkInTheStore() throws Exception {
         GameStore.soundOn = false;
-        GameStore.secondOptionOn = false;
+        GameStore.talkOn = false;
         choose(3);
         assertEquals(MenuScreen.SETTINGS, game.menu.menuType);
         int started = SilentMixer.started;
         press(SELECT, DOWN, SELECT);
         assertTrue(GameStore.soundOn);
         assertTrue("the tune starts", SilentMixer.started > started);
-        assertTrue(GameStore.secondOptionOn);
+        assertTrue(GameStore.talkOn);
         RecordStore store = RecordStore.openRecordStore(MazeCanvas.storeName, false);
         byte[] record = store.getRecord(1);
         assertEquals("sound is kept", 1, record[0]);

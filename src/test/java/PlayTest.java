@@ -101,14 +101,14 @@ public class PlayTest extends Phone {
     @Test
     public void gameMenuResumesAndSetsSoundTalkDetailRestartAndMainMenu() {
         boolean sound = GameStore.soundOn;
-        boolean talk = GameStore.secondOptionOn;
+        boolean talk = GameStore.talkOn;
         toGameMenuItem(0);
         assertTrue(game.menuOpen);
         press(SELECT);
         assertFalse("resumes", game.menuOpen);
         press(KEY_POUND, DOWN, SELECT, DOWN, SELECT, DOWN);
         assertEquals(!sound, GameStore.soundOn);
-        assertEquals(!talk, GameStore.secondOptionOn);
+        assertEquals(!talk, GameStore.talkOn);
         int[] widths = new int[4];
         for (int i = 0; i < 4; i++) {
             press(SELECT);
@@ -126,7 +126,7 @@ public class PlayTest extends Phone {
         press(KEY_POUND, DOWN, SELECT);
         waitFor("the main menu", () -> menuShows(MenuScreen.MAIN_MENU), 5000);
         assertEquals("Continue is offered", 1, game.menu.menuIndex);
-        assertEquals(1, GameStore.score);
+        assertEquals(1, GameStore.savedState);
     }
 
     @Test
@@ -161,17 +161,17 @@ public class PlayTest extends Phone {
 
     @Test
     public void talkShowsBubblesOnlyWithTalkOn() {
-        GameStore.secondOptionOn = false;
+        GameStore.talkOn = false;
         waitFor("a bubble opened before to close", () -> game.bubbleLines == null, 5000);
         place(3, 90, 200);
         press(SELECT);
         sleep(1500);
         assertNull(game.bubbleLines);
-        GameStore.secondOptionOn = true;
+        GameStore.talkOn = true;
         place(3, 90, 200);
         press(SELECT);
         waitFor("a bubble", () -> game.bubbleLines != null, 1500);
         waitFor("the bubble to close", () -> game.bubbleLines == null, 5000);
-        GameStore.secondOptionOn = false;
+        GameStore.talkOn = false;
     }
 }

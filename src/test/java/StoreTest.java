@@ -18,24 +18,24 @@ public class StoreTest {
     @Test
     public void settingsProgressAndNewGameComeBackFromTheStore() {
         GameStore.soundOn = true;
-        GameStore.secondOptionOn = true;
+        GameStore.talkOn = true;
         GameStore.level = 4;
         MazeCanvas.detailLevel = 1;
         game.saveProgress();
         // restoreSettings keeps the options but writes the stored level, not the one in memory
         GameStore.level = 7;
-        GameStore.secondOptionOn = false;
+        GameStore.talkOn = false;
         MenuScreen.restoreSettings();
         assertEquals(7, GameStore.level);
         GameStore.soundOn = false;
         GameStore.level = 0;
-        GameStore.score = 0;
+        GameStore.savedState = 0;
         MazeCanvas.detailLevel = 3;
         GameStore.load();
         assertTrue(GameStore.soundOn);
-        assertEquals(false, GameStore.secondOptionOn);
+        assertEquals(false, GameStore.talkOn);
         assertEquals(4, GameStore.level);
-        assertEquals(1, GameStore.score);
+        assertEquals(1, GameStore.savedState);
         assertEquals(1, MazeCanvas.detailLevel);
 
         GameStore.unlockedLevels = 3;
@@ -45,7 +45,7 @@ public class StoreTest {
         GameStore.level = 0;
         GameStore.load();
         assertEquals(1, GameStore.level);
-        assertEquals(0, GameStore.score);
+        assertEquals(0, GameStore.savedState);
         assertEquals(3, GameStore.unlockedLevels);
     }
 
