@@ -499,7 +499,6 @@ public class MenuScreen
   public static final void drawSplash(Graphics g, String levelName, boolean isTitle)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
-    g.setColor(0, 145, 15);
     g.setColor(0);
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(0xFFFF00);
@@ -832,7 +831,6 @@ public class MenuScreen
         g.setColor(0, 30, 0);
         g.drawLine(0, panelHeight - 1, screenWidth - 1, panelHeight - 1);
         g.drawLine(0, dialogHeight - panelHeight, screenWidth - 1, dialogHeight - panelHeight);
-        g.setColor(0x5C03);
         g.setColor(textColor);
         int textOffset = (panelHeight - textRenderer.getLineHeight()) >> 1;
         textRenderer.drawString(g, helpLines[0], halfScreenWidth, textOffset,
@@ -1245,9 +1243,7 @@ public class MenuScreen
   private final boolean canContinue()
   {
     // Continue is possible once past level 1 or with progress saved.
-    boolean canContinue = (GameStore.level > 1 || GameStore.savedState != 0);
-
-    return canContinue;
+    return GameStore.level > 1 || GameStore.savedState != 0;
   }
 
 }
