@@ -343,8 +343,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         tileWidth = 20;
         halfTileHeight = 10;
         halfTileWidth = 10;
-        columns = screenWidth / 20;
-        rows = viewHeight / 20;
+        columns = screenWidth / tileWidth;
+        rows = viewHeight / tileHeight;
         columnsDrawn = columns + 1;
         rowsDrawn = rows + 1;
         cameraX = 0;
@@ -531,21 +531,21 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             try {
                 // Coins are picked up in the player's centre cell and in the cell below, but only
                 // one per frame.
-                int column = (units[1][0] + 10) / 20;
-                int row = units[2][0] / 20;
+                int column = (units[1][0] + halfTileWidth) / tileWidth;
+                int row = units[2][0] / tileHeight;
                 boolean collected = false;
                 if (coinLayer[column][row] == coinCode) {
                     coinLayer[column][row] = 0;
                     collected = true;
-                    coinFlyX = column * 20 - cameraX;
-                    coinFlyY = row * 20 - cameraY;
+                    coinFlyX = column * tileWidth - cameraX;
+                    coinFlyY = row * tileHeight - cameraY;
                 }
                 row++;
                 if (!collected && coinLayer[column][row] == coinCode) {
                     coinLayer[column][row] = 0;
                     collected = true;
-                    coinFlyX = column * 20 - cameraX;
-                    coinFlyY = row * 20 - cameraY;
+                    coinFlyX = column * tileWidth - cameraX;
+                    coinFlyY = row * tileHeight - cameraY;
                 }
                 if (collected) {
                     // The flying coin starts at the coin's drawn position, including its tile
@@ -1039,7 +1039,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                             length++;
                         }
                         tiles[left][row] = 0;
-                        addCloud(length, column * 20, row * 20);
+                        addCloud(length, column * tileWidth, row * tileHeight);
                     }
                 } catch (Exception e) {}
             }
@@ -1916,14 +1916,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         hudAtOffset = false;
         viewHeight = screenHeight;
         viewTop = 0;
-        columns = screenWidth / 20;
-        rows = viewHeight / 20;
+        columns = screenWidth / tileWidth;
+        rows = viewHeight / tileHeight;
         columnsDrawn = columns;
         rowsDrawn = rows;
-        if (columns * 20 < screenWidth) {
+        if (columns * tileWidth < screenWidth) {
             columnsDrawn = columns + 1;
         }
-        if (rows * 20 < viewHeight) {
+        if (rows * tileHeight < viewHeight) {
             rowsDrawn = rows + 1;
         }
         int levelSlots = levelCount + 1;
@@ -1987,8 +1987,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {}
         bgLastColumn = 0;
         bgLastRow = 4;
-        mapWidth = (lastColumn + 1) * 20;
-        mapHeight = (lastRow + 1) * 20;
+        mapWidth = (lastColumn + 1) * tileWidth;
+        mapHeight = (lastRow + 1) * tileHeight;
         // The camera may move until the map's right or bottom edge reaches the screen edge. On a
         // map smaller than the screen, these limits are negative.
         maxCameraX = mapWidth - screenWidth;
@@ -2439,24 +2439,24 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         result[1] = 1;
         // The column is taken at the unit's centre: x is the left edge of a 20-pixel cell, so x +
         // 10 is its middle.
-        int column = (x + 10) / 20;
-        int row = y / 20;
+        int column = (x + halfTileWidth) / tileWidth;
+        int row = y / tileHeight;
         try {
             result[2] = column;
             result[3] = row;
-            int offset = x + 10 - column * 20;
+            int offset = x + halfTileWidth - column * tileWidth;
             int tile = 0;
-            int shift = 20;
+            int shift = tileHeight;
             int probeRow = row;
             // Up to two empty cells below are skipped, so ground one or two rows lower is still
             // found. Each skip lowers shift by 20, which later moves groundY down one row.
             if (probeRow <= lastRow && heights[column][probeRow] <= 0) {
                 probeRow++;
-                shift -= 20;
+                shift -= tileHeight;
             }
             if (probeRow <= lastRow && heights[column][probeRow] <= 0) {
                 probeRow++;
-                shift -= 20;
+                shift -= tileHeight;
             }
             byte height = 0;
             if (probeRow <= lastRow) {
@@ -2474,7 +2474,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             // Slope tiles raise or lower the ground by the x offset inside the cell. For example,
             // on tile 35 with offset 5, the ground offset grows by 15.
             if (tile == 35 || tile == 32) {
-                groundOffset = groundOffset + 20 - offset;
+                groundOffset = groundOffset + tileWidth - offset;
                 slope = true;
                 onSlope = true;
             }
@@ -2489,7 +2489,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 tile = 1000;
             }
             result[4] = tile;
-            int groundY = row * 20 + groundOffset - shift;
+            int groundY = row * tileHeight + groundOffset - shift;
             byte below = 0;
             byte above = 0;
             byte belowRight = 0;
@@ -2510,7 +2510,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     belowRight = tiles[column + 1][checkRow];
                 }
             }
-            int offsetY = y - row * 20;
+            int offsetY = y - row * tileHeight;
             // Ground kinds combine: 2000 means a ladder below, 4000 a ladder above, and 6000 both.
             // isClimbing and the climb methods test for these exact sums.
             if (isLadder(below, belowRight, offset)) {
@@ -2528,7 +2528,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
             // When the map arrays run out (off the map), the ground is reported one cell below y,
             // so the unit keeps falling.
-            return new int[]{y, y + 20, column, row, 0};
+            return new int[]{y, y + tileHeight, column, row, 0};
         }
     }
 
@@ -2683,10 +2683,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int startRow = -1;
         int columnsDrawn = this.columnsDrawn;
         int rowsDrawn = this.rowsDrawn;
-        int firstColumn = cameraX / 20;
-        int firstRow = cameraY / 20;
-        int shiftX = cameraX - firstColumn * 20;
-        int shiftY = cameraY - firstRow * 20;
+        int firstColumn = cameraX / tileWidth;
+        int firstRow = cameraY / tileHeight;
+        int shiftX = cameraX - firstColumn * tileWidth;
+        int shiftY = cameraY - firstRow * tileHeight;
         int bgFirstColumn = bgCameraX / bgCellWidth;
         int bgFirstRow = bgCameraY / bgCellHeight;
         int bgShiftX = bgCameraX - bgFirstColumn * bgCellWidth;
@@ -2699,8 +2699,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
         int drawStartRow = startRow;
         // Drawing starts one column and row before the camera cell (startColumn is -1), so partly
         // visible edge cells are filled.
-        int startX = drawStartColumn * 20 - shiftX;
-        int tileY = drawStartRow * 20 - shiftY + viewTop;
+        int startX = drawStartColumn * tileWidth - shiftX;
+        int tileY = drawStartRow * tileHeight - shiftY + viewTop;
         int tileStartX = startX;
         int bgLineStartX = drawStartColumn * bgCellWidth - bgShiftX;
         int bgY = drawStartRow * bgCellHeight - bgShiftY + viewTop;
@@ -2776,11 +2776,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 if (bgColumn > bgLastColumn) {
                     bgColumn -= bgLastColumn + 1;
                 }
-                tileX += 20;
+                tileX += tileWidth;
                 bgX += bgCellWidth;
             }
             bgRow++;
-            tileY += 20;
+            tileY += tileHeight;
             bgY += bgCellHeight;
         }
         graphics.setColor(color);
@@ -3047,10 +3047,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
     private final void drawCloud(Graphics graphics, int length, int x, int y) {
         try {
             drawTile(graphics, 96, x, y);
-            x -= 20;
+            x -= tileWidth;
             for (int i = 1; i < length; i++) {
                 drawTile(graphics, 95, x, y);
-                x -= 20;
+                x -= tileWidth;
             }
             drawTile(graphics, 94, x, y);
             return;
@@ -3141,8 +3141,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 return;
             }
             int frame = units[5][index];
-            int baseX = x + 10;
-            int baseY = y + 20;
+            int baseX = x + halfTileWidth;
+            int baseY = y + tileHeight;
             // While a unit is held, both the player and the held unit are forced into grab frames
             // 13 to 16.
             if (grabbedUnit >= 0 && (index == 0 || index == grabbedUnit)) {
@@ -3384,7 +3384,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 int type = toUnsigned(levelData[pos]);
                 pos++;
                 if (type > 0) {
-                    spawnUnit(type, column * 20, row * 20);
+                    spawnUnit(type, column * tileWidth, row * tileHeight);
                 }
             } catch (Exception e) {}
         }
@@ -3617,8 +3617,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             if (units[0][unit] > 0) {
                 // The collision box is centred on x + 10 using the half width in column 24, and
                 // its bottom sits at y + 20, the base of the unit's cell.
-                int unitLeft = units[1][unit] + 10 - units[24][unit];
-                int unitTop = units[2][unit] + 20 - units[11][unit];
+                int unitLeft = units[1][unit] + halfTileWidth - units[24][unit];
+                int unitTop = units[2][unit] + tileHeight - units[11][unit];
                 int unitRight = unitLeft + units[10][unit];
                 int unitBottom = unitTop + units[11][unit];
                 // Shots only hit the other side: player shots (type 1 shooter) hit enemies, and
@@ -3649,8 +3649,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
             }
         }
         boolean enemy = index > 0;
-        int left = units[1][index] + 10 - units[24][index];
-        int top = units[2][index] + 20 - units[11][index];
+        int left = units[1][index] + halfTileWidth - units[24][index];
+        int top = units[2][index] + tileHeight - units[11][index];
         int right = left + units[10][index];
         int bottom = top + units[11][index];
         int hitsX = 0;
@@ -3670,8 +3670,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                     if (otherType == playerType) {
                         otherType = units[0][index];
                     }
-                    int otherLeft = units[1][other] + 10 - units[24][other];
-                    int otherTop = units[2][other] + 20 - units[11][other];
+                    int otherLeft = units[1][other] + halfTileWidth - units[24][other];
+                    int otherTop = units[2][other] + tileHeight - units[11][other];
                     int otherRight = otherLeft + units[10][other];
                     int otherBottom = otherTop + units[11][other];
                     // While the player is in the air, enemies test against a 4-pixel-wide strip at
@@ -4160,9 +4160,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
                 snapDown = false;
             }
         }
-        // Movement is refused outright at the map's left and right edges; the 20 covers the unit's
+        // Movement is refused outright at the map's left and right edges; tileWidth covers the unit's
         // cell width.
-        if (x >= 0 && x + 20 <= mapWidth) {
+        if (x >= 0 && x + tileWidth <= mapWidth) {
             allowed = true;
             int currentY = units[2][index];
             int[] ground = probeGround(x, y);
