@@ -93,8 +93,10 @@ public class LevelTest extends Phone {
         playLevel(1);
         clearAround();
         place(0, 100, 200);
+        // it faces the player: one walking away turns back only by chance, and may walk out of
+        // sight first
         place(4, 200, 200);
-        game.units[4][4] = 0;
+        game.units[4][4] = 1;
         waitFor("the biter's shot", () -> game.shots[0][0] == 183 || game.shots[0][1] == 183, 5000);
         game.units[1][4] = game.mapWidth - 20;
         // the jumper, chasing the player and blocked by the raised tile, jumps
